@@ -1,0 +1,10 @@
+package cat.ereza.properbusbcn.events;
+
+/**
+ * Marker event with no payload; receivers react to its type alone.
+ */
+public class EventFaresChanged {
+    public EventFaresChanged() {
+        // Intentional
+    }
+}

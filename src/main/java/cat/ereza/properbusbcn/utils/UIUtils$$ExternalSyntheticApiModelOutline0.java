@@ -1,0 +1,7 @@
+package cat.ereza.properbusbcn.utils;
+
+/**
+ * This class is empty and declares no members.
+ */
+public abstract class /* synthetic */ UIUtils$$ExternalSyntheticApiModelOutline0 {
+}
