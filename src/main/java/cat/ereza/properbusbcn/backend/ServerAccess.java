@@ -26,7 +26,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ServerAccess {
 
-    // URL to access next-bus JSON
+    // URL to access next-bus JSON; the "server_url" setting overrides it
     private static final String ACCESS_URL = "https://api.busapp.example/v5/";
 
     /**
@@ -62,7 +62,7 @@ public class ServerAccess {
         Gson gson = new Gson();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(ACCESS_URL)
+                .baseUrl(SharedPreferencesUtils.getString("server_url", ACCESS_URL))
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
