@@ -1,0 +1,84 @@
+// Stand-in for the map extensions library's SupportMapFragment (a client of Google Play services' map renderer).
+package com.androidmapsextensions;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMapOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A fragment holding a map. The map lives as long as the fragment; its view (a FrameLayout) is
+ * made with the fragment's view.
+ */
+public class SupportMapFragment extends Fragment {
+    private static final String ARG_MAP_OPTIONS = "MapOptions";
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
+    private GoogleMapImpl map;
+
+    public SupportMapFragment() {
+    }
+
+    public static SupportMapFragment newInstance(GoogleMapOptions options) {
+        SupportMapFragment fragment = new SupportMapFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_MAP_OPTIONS, options);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        if (map == null) {
+            map = new GoogleMapImpl(requireContext());
+        }
+        return map.createView(requireContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        deliverMap();
+    }
+
+    @Override
+    public void onDestroyView() {
+        map.destroyView();
+        super.onDestroyView();
+    }
+
+    /**
+     * Delivers the map on the main looper once this fragment's view exists.
+     */
+    public void getExtendedMapAsync(OnMapReadyCallback callback) {
+        pendingCallbacks.add(callback);
+        if (getView() != null) {
+            deliverMap();
+        }
+    }
+
+    private void deliverMap() {
+        handler.post(() -> {
+            // Without a view the callbacks wait for the next one
+            if (getView() == null) {
+                return;
+            }
+            List<OnMapReadyCallback> callbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+            for (OnMapReadyCallback callback : callbacks) {
+                callback.onMapReady(map);
+            }
+        });
+    }
+}
