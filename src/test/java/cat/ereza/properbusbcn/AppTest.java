@@ -1,0 +1,68 @@
+package cat.ereza.properbusbcn;
+
+import android.os.Looper;
+
+import cat.ereza.properbusbcn.database.DatabaseHelper;
+import cat.ereza.properbusbcn.database.LocalDatabaseHelper;
+import cat.ereza.properbusbcn.utils.SharedPreferencesUtils;
+
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.ServerStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric has started NextBusApplication from the manifest before each test. What the app
+ * keeps for the life of its process is cleared after each one, as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private ServerStandIn server;
+
+    /**
+     * Starts the server stand-in and points the app's server setting at it.
+     */
+    protected void startServer() throws Exception {
+        server = new ServerStandIn();
+        SharedPreferencesUtils.setString("server_url", server.getUrl());
+    }
+
+    protected void stopServer() throws Exception {
+        server.stop();
+        server = null;
+    }
+
+    /**
+     * Runs the main thread until the condition holds, as background tasks post their results.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        if (server != null) {
+            stopServer();
+        }
+        DatabaseHelper.getHelper().close();
+        LocalDatabaseHelper.getHelper().close();
+        Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+        defaultBus.setAccessible(true);
+        defaultBus.set(null, null);
+        FirebaseApp.clearInstancesForTest();
+    }
+}
