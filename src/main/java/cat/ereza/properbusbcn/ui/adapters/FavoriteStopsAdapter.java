@@ -157,9 +157,11 @@ public class FavoriteStopsAdapter extends RecyclerView.Adapter implements ItemTo
         // keeps the other items in place.
         Collections.swap(favoriteStopsList, fromPosition, toPosition);
 
-        // Update the order field as well
-        favoriteStopsList.get(fromPosition).setOrdering(fromPosition);
-        favoriteStopsList.get(toPosition).setOrdering(toPosition);
+        // Update the order field as well: the two swap their orderings, which count from 1 and
+        // may have gaps, so they are not the list positions
+        int ordering = favoriteStopsList.get(fromPosition).getOrdering();
+        favoriteStopsList.get(fromPosition).setOrdering(favoriteStopsList.get(toPosition).getOrdering());
+        favoriteStopsList.get(toPosition).setOrdering(ordering);
         try {
             LocalDatabaseHelper.getHelper().getFavoriteStopDao().update(favoriteStopsList.get(fromPosition));
             LocalDatabaseHelper.getHelper().getFavoriteStopDao().update(favoriteStopsList.get(toPosition));
