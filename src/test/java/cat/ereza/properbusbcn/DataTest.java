@@ -17,6 +17,7 @@ import cat.ereza.properbusbcn.utils.SyncUtils;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -110,6 +111,8 @@ public class DataTest extends AppTest {
             arrivals.add(arrival.getLine().getId() + " " + arrival.getLine().getBgColor() + " "
                     + arrival.getLineDestination() + " " + arrival.getSource());
         }
+        // Server arrivals come in the order of their times, which depends on the clock
+        Collections.sort(arrivals);
         return arrivals;
     }
 
