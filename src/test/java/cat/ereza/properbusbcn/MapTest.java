@@ -10,7 +10,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import cat.ereza.properbusbcn.database.entities.Line;
 import cat.ereza.properbusbcn.database.entities.Stop;
@@ -18,6 +20,7 @@ import cat.ereza.properbusbcn.ui.activities.MainActivity;
 import cat.ereza.properbusbcn.ui.fragments.MapFragment;
 import cat.ereza.properbusbcn.utils.Constants;
 import cat.ereza.properbusbcn.utils.SharedPreferencesUtils;
+import cat.ereza.properbusbcn.utils.SyncUtils;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.SupportMapFragment;
@@ -32,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import host.SystemSync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -152,5 +157,31 @@ public class MapTest extends AppTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(context.getString(R.string.map_location_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopsTooNearToSplitAreChosenFromADialog() throws Exception {
+        startServer();
+        SyncUtils.startSyncro(false);
+        SystemSync.run(context, SyncUtils.getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona"),
+                "cat.ereza.properbusbcn.syncadapter");
+        // At El Carmel's terminus, where the arrivals and departures stops stand 4 m apart
+        SharedPreferencesUtils.setLastMapPosition(context,
+                new CameraPosition(new LatLng(41.4215, 2.1552), 21, 0, 0));
+        launch();
+
+        assertEquals(1, markerViews().size());
+        markerViews().get(0).performClick();
+        FragmentManager fragmentManager = mapFragment().getParentFragment().getParentFragmentManager();
+        waitFor(() -> fragmentManager.findFragmentByTag("MapSelectStopDialogFragment") != null);
+        DialogFragment dialog = (DialogFragment) fragmentManager.findFragmentByTag("MapSelectStopDialogFragment");
+        ViewGroup stops = dialog.getDialog().findViewById(R.id.map_select_stop_list);
+        TextView secondName = stops.getChildAt(2).findViewById(R.id.map_select_stop_name);
+        assertEquals("Santuari del Carmel (sortides)", secondName.getText().toString());
+
+        stops.getChildAt(2).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("stop_fragment") != null);
+        Fragment stopFragment = activity.getSupportFragmentManager().findFragmentByTag("stop_fragment");
+        assertEquals(1008, ((Stop) stopFragment.getArguments().getSerializable("stop")).getId());
     }
 }
