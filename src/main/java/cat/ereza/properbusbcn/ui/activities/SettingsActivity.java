@@ -221,10 +221,10 @@ public class SettingsActivity extends AppCompatActivity {
     private void updateLastSyncDate() {
         long lastSyncDate = SharedPreferencesUtils.getLong("last_sync_time", -1);
         String lastSyncDateString;
-        // Uses the device locale, for example 05/03/2024 14:07; -1 is kept apart as the "never"
-        // text.
+        // Uses the device locale, for example 05/03/2024 14:07; -1 (no sync yet) and the 0 stored
+        // after a database revert are kept apart as the "never" text.
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
-        if (lastSyncDate == -1) {
+        if (lastSyncDate <= 0) {
             lastSyncDateString = getString(R.string.sync_last_updated_never);
         } else {
             lastSyncDateString = dateFormat.format(new Date(lastSyncDate));
