@@ -81,6 +81,7 @@ public class FaresAndSettingsTest extends AppTest {
     private SettingsActivity openSettings() {
         openDrawerItem(R.id.menu_settings);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         main.pause();
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
@@ -210,6 +211,9 @@ public class FaresAndSettingsTest extends AppTest {
         assertEquals(0, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
         EventBus.getDefault().postSticky(new EventStickySyncStatus(false));
 
+        // Runs off Wi-Fi even when the automatic syncs wait for it.
+        settings.findViewById(R.id.settings_sync_only_on_wifi_layout).performClick();
+        setTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
         settings.findViewById(R.id.settings_sync_layout).performClick();
         SystemSync.run(context, account, AUTHORITY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
