@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Robolectric has already created the Application named in the manifest. This points the app at
+ * Robolectric has already created the Application named in the manifest. This creates the
+ * manifest's content providers as the system would, points the app at
  * the server stand-in, runs the sync its sync account asks for, launches the activity of the
  * MAIN/LAUNCHER intent and saves what the screen shows as target/start.png.
  */
@@ -36,6 +37,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        SystemStart.installProviders(context);
         ServerStandIn server = new ServerStandIn();
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit()

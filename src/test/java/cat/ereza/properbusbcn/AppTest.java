@@ -13,21 +13,30 @@ import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import host.ServerStandIn;
+import host.SystemStart;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Robolectric has started NextBusApplication from the manifest before each test. What the app
+ * Robolectric has started NextBusApplication from the manifest before each test, and the
+ * manifest's content providers are then created as the system would. What the app
  * keeps for the life of its process is cleared after each one, as a new process would have it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     private ServerStandIn server;
+
+    @Before
+    public void startProcess() throws Exception {
+        SystemStart.installProviders(RuntimeEnvironment.getApplication());
+    }
 
     /**
      * Starts the server stand-in and points the app's server setting at it.

@@ -30,7 +30,6 @@ import cat.ereza.properbusbcn.utils.SyncUtils;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,8 +67,6 @@ public class FaresAndSettingsTest extends AppTest {
 
     @Before
     public void startApp() {
-        // The system creates the manifest's providers before the app starts; Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class, "cat.ereza.properbusbcn.com.squareup.picasso");
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
