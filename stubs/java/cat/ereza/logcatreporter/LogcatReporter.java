@@ -18,19 +18,19 @@ public final class LogcatReporter {
 
     /**
      * Wraps the default uncaught-exception handler: on a crash, each line of the app's last 500
-     * log lines goes to the crash report log, then the previous handler runs.
+     * log lines goes to the crash report's log, the crash is reported, then the previous handler
+     * runs.
      */
     public static void install() {
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             try {
-                List<String> lines = readLog();
-                if (!lines.isEmpty()) {
-                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    for (String line : lines) {
-                        crashlytics.log(line);
-                    }
+                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                for (String line : readLog()) {
+                    crashlytics.log(line);
                 }
+                // The crash screen takes the crash over from here, so its report is made now
+                crashlytics.recordException(throwable);
             } finally {
                 if (previousHandler != null) {
                     previousHandler.uncaughtException(thread, throwable);
