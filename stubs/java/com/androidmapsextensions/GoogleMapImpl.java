@@ -57,7 +57,6 @@ final class GoogleMapImpl implements GoogleMap {
     private int paddingBottom;
     private ClusteringSettings clustering = new ClusteringSettings().enabled(false);
     private boolean myLocationEnabled;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
     private OnCameraChangeListener onCameraChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMapClickListener onMapClickListener;
@@ -218,7 +217,7 @@ final class GoogleMapImpl implements GoogleMap {
 
     @Override
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
+        // No device here sends location changes
     }
 
     @Override
