@@ -12,7 +12,10 @@ Listens on 127.0.0.1 (port 0 picks a free one) and prints one line
 - GET .../times/{stop_id}: the next two arrivals of every route that passes the stop (and does not
   end there), worked out from the clock and the line's timetable: departures from the first stop
   every "frequency" minutes between "first_departure" and "last_departure", then
-  "minutes_per_stop" to each following stop.
+  "minutes_per_stop" to each following stop. "data_sources" holds the companies whose lines stop
+  there, each with its data file "status" ("ok" when absent); an "unavailable" company or one with
+  a "times_off_page" sends no arrivals, and a stop whose companies all have a "times_off_page"
+  answers status "ko" with ERROR_CODE_FEATURE_DISABLED_BY_COMPANY and that page.
 """
 
 import argparse
@@ -43,14 +46,21 @@ def times_response(data, stop_id, now):
     stop_names = {stop["id"]: stop["name"] for stop in data["stops"]}
     # Minutes since local midnight, with seconds
     now_minutes = now.tm_hour * 60 + now.tm_min + now.tm_sec / 60
+    companies = {company["id"]: company for company in data["companies"]}
+    served = set()
     arrivals = []
     for line in data["lines"]:
+        company = companies[line["company_id"]]
         timetable = data["timetables"][line["id"]]
         first = minutes_of(timetable["first_departure"])
         last = minutes_of(timetable["last_departure"])
         departures = range(first, last + 1, timetable["frequency"])
         for route in line["routes"]:
             stops = route["stops"]
+            if stop_id in stops:
+                served.add(company["id"])
+            if company.get("status") == "unavailable" or "times_off_page" in company:
+                continue
             # A route that ends at this stop takes nobody from it
             if stop_id not in stops[:-1]:
                 continue
@@ -67,7 +77,11 @@ def times_response(data, stop_id, now):
                     "source": line["company_id"],
                 })
     arrivals.sort(key=lambda arrival: arrival["time_left"])
-    data_sources = [{"id": company["id"], "status": "ok"} for company in data["companies"]]
+    if served and all("times_off_page" in companies[company_id] for company_id in served):
+        page = companies[min(served)]["times_off_page"]
+        return {"status": "ko", "error": {"code": "ERROR_CODE_FEATURE_DISABLED_BY_COMPANY", "description": page}}
+    data_sources = [{"id": company["id"], "status": company.get("status", "ok")}
+                    for company in data["companies"] if company["id"] in served]
     return {"status": "ok", "result": {"next_arrivals": arrivals, "data_sources": data_sources}}
 
 

@@ -13,8 +13,11 @@ public class ServerStandIn {
     private final Process process;
     private final String url;
 
-    public ServerStandIn() throws IOException {
-        process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0")
+    /**
+     * A server stand-in on the given data file.
+     */
+    public ServerStandIn(String dataFile) throws IOException {
+        process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", dataFile)
                 .redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         if (line == null || !line.startsWith("listening on ")) {

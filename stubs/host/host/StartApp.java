@@ -38,7 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SystemStart.installProviders(context);
-        ServerStandIn server = new ServerStandIn();
+        ServerStandIn server = new ServerStandIn("stubs/server/data.json");
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString("server_url", server.getUrl()).commit();

@@ -42,7 +42,11 @@ public abstract class AppTest {
      * Starts the server stand-in and points the app's server setting at it.
      */
     protected void startServer() throws Exception {
-        server = new ServerStandIn();
+        startServer("stubs/server/data.json");
+    }
+
+    protected void startServer(String dataFile) throws Exception {
+        server = new ServerStandIn(dataFile);
         SharedPreferencesUtils.setString("server_url", server.getUrl());
     }
 

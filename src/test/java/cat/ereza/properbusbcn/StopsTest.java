@@ -1,5 +1,6 @@
 package cat.ereza.properbusbcn;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -52,7 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StopsTest extends AppTest {
 
     private MainActivity start() throws Exception {
-        startServer();
+        return start("stubs/server/data.json");
+    }
+
+    private MainActivity start(String dataFile) throws Exception {
+        startServer(dataFile);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.favorites_list) != null);
         return activity;
@@ -197,6 +202,41 @@ public class StopsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(fragment -> fragment instanceof ServerProblemDialogFragment));
+    }
+
+    /**
+     * Checks the stop's warning, then the explanation in the dialog that its button opens.
+     */
+    private static void assertWarning(MainActivity activity, int warning, int explanation) {
+        assertEquals(activity.getString(warning), text(activity, R.id.stop_warning_text));
+        activity.findViewById(R.id.stop_warning_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(explanation),
+                ((TextView) dialog.findViewById(R.id.server_problem_current_status_explanation)).getText().toString());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachStopWarnsOfTheDataSourcesOfItsCompanies() throws Exception {
+        // 24's company is obsolete, T5's unavailable and H12's has turned its arrival times off
+        MainActivity activity = start("src/test/resources/data_sources.json");
+
+        openStop(activity, "1002");
+        assertWarning(activity, R.string.stop_warning_obsolete_datasource, R.string.server_problem_some_datasource_unavailable);
+        back(activity);
+
+        // Only the local line of T5 shows
+        openStop(activity, "3001");
+        assertWarning(activity, R.string.stop_warning_no_datasource_available,
+                R.string.server_problem_no_datasource_available_but_there_is_data);
+        back(activity);
+
+        openStop(activity, "2001");
+        assertEquals(activity.getString(R.string.stop_warning_disabled_by_company), text(activity, R.id.stop_warning_text));
+        activity.findViewById(R.id.stop_warning_button).performClick();
+        assertEquals("https://busnord.example/arrival-times", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
