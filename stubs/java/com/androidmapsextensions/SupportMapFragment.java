@@ -20,7 +20,6 @@ import java.util.List;
  * made with the fragment's view.
  */
 public class SupportMapFragment extends Fragment {
-    private static final String ARG_MAP_OPTIONS = "MapOptions";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
@@ -29,12 +28,11 @@ public class SupportMapFragment extends Fragment {
     public SupportMapFragment() {
     }
 
+    /**
+     * The stand-in map has none of the options' controls or map types.
+     */
     public static SupportMapFragment newInstance(GoogleMapOptions options) {
-        SupportMapFragment fragment = new SupportMapFragment();
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_MAP_OPTIONS, options);
-        fragment.setArguments(args);
-        return fragment;
+        return new SupportMapFragment();
     }
 
     @Override

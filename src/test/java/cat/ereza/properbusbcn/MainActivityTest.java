@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -117,7 +118,7 @@ public class MainActivityTest extends AppTest {
         click(dialog(activity, "DonateDialogFragment"), AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(app.getString(R.string.iab_purchase_not_started), ShadowToast.getTextOfLatestToast());
-        assertTrue(!SharedPreferencesUtils.getBoolean("is_premium", false));
+        assertFalse(SharedPreferencesUtils.getBoolean("is_premium", false));
     }
 
     @Test

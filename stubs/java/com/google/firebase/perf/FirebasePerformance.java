@@ -2,12 +2,10 @@
 package com.google.firebase.perf;
 
 /**
- * Keeps whether performance data may be collected; nothing is collected here.
+ * Nothing is collected here, so the collection setting changes nothing.
  */
 public final class FirebasePerformance {
     private static FirebasePerformance instance;
-
-    private boolean performanceCollectionEnabled = true;
 
     private FirebasePerformance() {
     }
@@ -20,6 +18,5 @@ public final class FirebasePerformance {
     }
 
     public void setPerformanceCollectionEnabled(boolean enabled) {
-        performanceCollectionEnabled = enabled;
     }
 }

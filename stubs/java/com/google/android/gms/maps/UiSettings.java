@@ -2,12 +2,9 @@
 package com.google.android.gms.maps;
 
 /**
- * The map's built-in controls. The stand-in map draws none of them; it keeps what it was told.
+ * The map's built-in controls. The stand-in map draws none of them.
  */
 public final class UiSettings {
-    private boolean myLocationButtonEnabled = true;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }
