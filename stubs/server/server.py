@@ -12,10 +12,10 @@ Listens on 127.0.0.1 (port 0 picks a free one) and prints one line
 - GET .../times/{stop_id}: the next two arrivals of every route that passes the stop (and does not
   end there), worked out from the clock and the line's timetable: departures from the first stop
   every "frequency" minutes between "first_departure" and "last_departure", then
-  "minutes_per_stop" to each following stop. "data_sources" holds the companies whose lines stop
-  there, each with its data file "status" ("ok" when absent); an "unavailable" company or one with
-  a "times_off_page" sends no arrivals, and a stop whose companies all have a "times_off_page"
-  answers status "ko" with ERROR_CODE_FEATURE_DISABLED_BY_COMPANY and that page.
+  "minutes_per_stop" to each following stop. "data_sources" holds every company with its data
+  file "status" ("ok" when absent); an "unavailable" company or one with a "times_off_page" sends
+  no arrivals, and a stop whose lines all belong to companies with a "times_off_page" answers
+  status "ko" with ERROR_CODE_FEATURE_DISABLED_BY_COMPANY and that page.
 """
 
 import argparse
@@ -81,7 +81,7 @@ def times_response(data, stop_id, now):
         page = companies[min(served)]["times_off_page"]
         return {"status": "ko", "error": {"code": "ERROR_CODE_FEATURE_DISABLED_BY_COMPANY", "description": page}}
     data_sources = [{"id": company["id"], "status": company.get("status", "ok")}
-                    for company in data["companies"] if company["id"] in served]
+                    for company in data["companies"]]
     return {"status": "ok", "result": {"next_arrivals": arrivals, "data_sources": data_sources}}
 
 

@@ -227,16 +227,18 @@ public class StopsTest extends AppTest {
         assertWarning(activity, R.string.stop_warning_obsolete_datasource, R.string.server_problem_some_datasource_unavailable);
         back(activity);
 
-        // Only the local line of T5 shows
-        openStop(activity, "3001");
-        assertWarning(activity, R.string.stop_warning_no_datasource_available,
-                R.string.server_problem_no_datasource_available_but_there_is_data);
-        back(activity);
-
         openStop(activity, "2001");
         assertEquals(activity.getString(R.string.stop_warning_disabled_by_company), text(activity, R.id.stop_warning_text));
         activity.findViewById(R.id.stop_warning_button).performClick();
         assertEquals("https://busnord.example/arrival-times", shadowOf(activity).getNextStartedActivity().getDataString());
+        back(activity);
+
+        // The only company is obsolete
+        stopServer();
+        startServer("src/test/resources/data_sources_all_obsolete.json");
+        openStop(activity, "1001");
+        assertWarning(activity, R.string.stop_warning_no_datasource_available,
+                R.string.server_problem_no_datasource_available_but_there_is_data);
     }
 
     @Test
