@@ -20,7 +20,6 @@ import java.util.List;
  * made with the fragment's view.
  */
 public class SupportMapFragment extends Fragment {
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
     private GoogleMapImpl map;
