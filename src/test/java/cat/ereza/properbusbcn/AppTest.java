@@ -1,5 +1,6 @@
 package cat.ereza.properbusbcn;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import cat.ereza.properbusbcn.database.DatabaseHelper;
@@ -9,6 +10,8 @@ import cat.ereza.properbusbcn.utils.SharedPreferencesUtils;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import host.ServerStandIn;
 import host.SystemStart;
@@ -32,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     private ServerStandIn server;
+    private final List<Runnable> heldTasks = new ArrayList<>();
 
     @Before
     public void startProcess() throws Exception {
@@ -64,6 +69,20 @@ public abstract class AppTest {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Holds back the background tasks started from now on, as a busy device would, until
+     * runHeldTasks hands them on.
+     */
+    protected void holdTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+    }
+
+    protected void runHeldTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        heldTasks.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        heldTasks.clear();
     }
 
     @After

@@ -2,6 +2,7 @@ package cat.ereza.properbusbcn;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.SyncResult;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,9 +47,9 @@ public class DataTest extends AppTest {
         return DatabaseHelper.getHelper().getStopDao().queryForId(id).getName();
     }
 
-    private void sync() throws Exception {
+    private SyncResult sync() throws Exception {
         SyncUtils.startSyncro(false);
-        SystemSync.run(context, SyncUtils.getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona"),
+        return SystemSync.run(context, SyncUtils.getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona"),
                 "cat.ereza.properbusbcn.syncadapter");
     }
 
@@ -78,7 +79,7 @@ public class DataTest extends AppTest {
         startServer();
         assertNull(DatabaseHelper.getHelper().getStopDao().queryForId(1007));
 
-        sync();
+        assertFalse(sync().hasError());
         assertEquals("Santuari del Carmel", stopName(1007));
         long dataVersion = SharedPreferencesUtils.getLong("cached_data_version", 0);
         assertTrue(dataVersion > bundledVersion());
@@ -97,7 +98,8 @@ public class DataTest extends AppTest {
         startServer();
         stopServer();
 
-        sync();
+        // Failed, so the system retries it later
+        assertTrue(sync().hasError());
 
         assertEquals("Pl. Catalunya", stopName(1001));
         assertEquals(bundledVersion(), SharedPreferencesUtils.getLong("cached_data_version", 0));

@@ -202,8 +202,12 @@ public class FaresAndSettingsTest extends AppTest {
         TextView lastUpdate = settings.findViewById(R.id.settings_sync_last_update);
         assertEquals("Last update: never", lastUpdate.getText());
 
-        // Ignored while a sync runs.
+        // Ignored while a sync runs, which a settings screen resumed meanwhile shows. (Its icon
+        // spins until the sync ends, so the main thread can't be left to run before that.)
         EventBus.getDefault().postSticky(new EventStickySyncStatus(true));
+        TextView lastUpdateMeanwhile = Robolectric.buildActivity(SettingsActivity.class).create().start()
+                .postCreate(null).resume().get().findViewById(R.id.settings_sync_last_update);
+        assertEquals(context.getString(R.string.sync_updating), lastUpdateMeanwhile.getText());
         settings.findViewById(R.id.settings_sync_force_icon).performClick();
         assertEquals(0, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
         EventBus.getDefault().postSticky(new EventStickySyncStatus(false));

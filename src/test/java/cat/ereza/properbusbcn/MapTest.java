@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -25,6 +26,7 @@ import cat.ereza.properbusbcn.utils.SyncUtils;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -121,6 +123,11 @@ public class MapTest extends AppTest {
         assertEquals(zoomed.target.latitude, saved.target.latitude, 1e-5);
         assertEquals(zoomed.target.longitude, saved.target.longitude, 1e-5);
         assertEquals(zoomed.zoom, saved.zoom, 1e-5);
+
+        // Moved by hand, the map no longer follows the user, in the button's usual colour
+        mapFragment().getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        FloatingActionButton locateMe = activity.findViewById(R.id.locate_me_fab);
+        assertEquals(context.getColor(R.color.primary_fab_color), locateMe.getSupportImageTintList().getDefaultColor());
     }
 
     @Test

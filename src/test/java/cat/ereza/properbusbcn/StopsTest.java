@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cat.ereza.properbusbcn.database.LocalDatabaseHelper;
+import cat.ereza.properbusbcn.database.entities.FavoriteStop;
 import cat.ereza.properbusbcn.database.entities.Stop;
 import cat.ereza.properbusbcn.ui.activities.MainActivity;
 import cat.ereza.properbusbcn.ui.fragments.LineFragment;
@@ -36,6 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,9 +58,12 @@ public class StopsTest extends AppTest {
         return start("stubs/server/data.json");
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start(String dataFile) throws Exception {
         startServer(dataFile);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.favorites_list) != null);
         return activity;
     }
@@ -262,6 +267,9 @@ public class StopsTest extends AppTest {
         ((EditText) rename.findViewById(R.id.rename_favorite_stop)).setText("Home");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertRows(favorites, R.id.favorite_stations_list_name, "Home");
+        // Stored under its own column, where a query by name finds it
+        assertEquals(1, LocalDatabaseHelper.getHelper().getFavoriteStopDao().queryBuilder()
+                .where().eq(FavoriteStop.FIELD_CUSTOM_NAME, "Home").countOf());
 
         choose(favorites.getChildAt(0).findViewById(R.id.favorite_stations_menu), R.id.menu_favorite_set_color);
         ViewGroup palette = ShadowDialog.getLatestDialog().findViewById(R.id.change_favorite_stop_color_picker);
@@ -307,6 +315,15 @@ public class StopsTest extends AppTest {
         // Undo puts it back and reloads the list from the database
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> favorites.getChildCount() == 3);
+        assertRows(favorites, R.id.favorite_stations_list_name, "Pg. de Gràcia - Aragó", "Pl. Catalunya", "Pl. Espanya");
+
+        // A reload that leaving the app cuts short runs again on coming back
+        choose(favorites.getChildAt(0).findViewById(R.id.favorite_stations_menu), R.id.menu_favorite_delete);
+        holdTasks();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        controller.pause().stop();
+        controller.start().resume();
+        runHeldTasks();
         assertRows(favorites, R.id.favorite_stations_list_name, "Pg. de Gràcia - Aragó", "Pl. Catalunya", "Pl. Espanya");
     }
 

@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import cat.ereza.properbusbcn.database.entities.Line;
 import cat.ereza.properbusbcn.database.entities.Stop;
 import cat.ereza.properbusbcn.ui.activities.MainActivity;
 import cat.ereza.properbusbcn.ui.fragments.StopFragment;
@@ -23,6 +25,7 @@ import cat.ereza.properbusbcn.ui.widgets.OneLineWidgetConfigureActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,16 +43,22 @@ public class WidgetTest extends AppTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+    private ActivityController<OneLineWidgetConfigureActivity> configureController;
     private OneLineWidgetConfigureActivity configure;
 
     /**
      * Places a widget, which opens its configure activity, and types a stop code there.
      */
     private void placeWidgetAndTypeStop(int id, String stopCode) throws InterruptedException {
-        configure = Robolectric.buildActivity(OneLineWidgetConfigureActivity.class,
+        configureController = Robolectric.buildActivity(OneLineWidgetConfigureActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        configure = configureController.get();
         waitFor(() -> configure.findViewById(R.id.first_normal_layout).getVisibility() == View.VISIBLE);
+        typeStop(stopCode);
+    }
+
+    private void typeStop(String stopCode) {
         ((EditText) configure.findViewById(R.id.manual_stop_code)).setText(stopCode);
         configure.findViewById(R.id.manual_stop_code_submit).performClick();
     }
@@ -131,6 +140,27 @@ public class WidgetTest extends AppTest {
 
         assertEquals(context.getString(R.string.widget_battery_saving_enabled_short),
                 text(id, R.id.widget_line_first_arrival));
+    }
+
+    @Test
+    public void linesOfferedAreOnlyThoseOfTheStopChosenLast() throws Exception {
+        placeWidgetAndTypeStop(widgets.createWidget(OneLineWidget.class, R.layout.widget_one_line), "1001");
+        View lines = configure.findViewById(R.id.second_normal_layout);
+        waitFor(() -> lines.getVisibility() == View.VISIBLE);
+
+        // Back to the first step for another stop: the lines of the first one go at once
+        configure.onBackPressed();
+        holdTasks();
+        typeStop("2001");
+        assertEquals(View.GONE, lines.getVisibility());
+
+        // Leaving the screen while they load: they load again on coming back
+        configureController.pause().resume();
+        runHeldTasks();
+        waitFor(() -> lines.getVisibility() == View.VISIBLE);
+        Adapter adapter = ((GridView) configure.findViewById(R.id.lines_list)).getAdapter();
+        assertEquals(1, adapter.getCount());
+        assertEquals("H12", ((Line) adapter.getItem(0)).getId());
     }
 
     @Test

@@ -194,19 +194,17 @@ public class MigrationUtils {
             // Obtain output file (empty).
             File output = context.getDatabasePath("next_bus_remote.db");
             // The cached version is written only after the copy finishes, so a copy that fails
-            // partway is not recorded as the new version.
-            OutputStream opOutput = new FileOutputStream(output);
-            // Copy file
-            byte[] buffer = new byte[1024];
-            int length;
-            // read returns -1 at the end of the stream, so the loop ends there.
-            while ((length = input.read(buffer)) > 0) {
-                opOutput.write(buffer, 0, length);
+            // partway is not recorded as the new version. Both streams are closed however it ends.
+            try (input; OutputStream opOutput = new FileOutputStream(output)) {
+                // Copy file
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at the end of the stream, so the loop ends there.
+                while ((length = input.read(buffer)) > 0) {
+                    opOutput.write(buffer, 0, length);
+                }
+                opOutput.flush();
             }
-            // Close file streams
-            opOutput.flush();
-            opOutput.close();
-            input.close();
             // Set data version
             SharedPreferencesUtils.setLong("cached_data_version", dataVersion);
         } catch (IOException e) {

@@ -90,8 +90,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // success; a throwable skips it entirely.
                 notifySyncFinished(noErrors);
             } catch (Throwable t) {
+                noErrors = false;
                 Log.e(TAG, "Error occurred while executing Sync!", t);
                 CrashlyticsUtils.logException(new CaughtException("Exception when executing sync process", t));
+            }
+            // A failed sync is reported to the system, which then retries it later
+            if (!noErrors) {
+                syncResult.stats.numIoExceptions++;
             }
             //Notify the backup manager that application data has changed
             new BackupManager(NextBusApplication.getInstance()).dataChanged();

@@ -32,14 +32,15 @@ public class SyncUtils {
         Account newAccount = getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona");
         AccountManager accountManager = (AccountManager) NextBusApplication.getInstance().getSystemService(Context.ACCOUNT_SERVICE);
 
-        // addAccountExplicitly returns false when the account already exists, so calling this with
-        // an existing account throws; startSyncro checks isAccountCreated first.
+        // addAccountExplicitly returns false when the account already exists; then it is kept as
+        // it is and the failure is only logged.
         if (accountManager != null && accountManager.addAccountExplicitly(newAccount, null, null)) {
             ContentResolver.setIsSyncable(newAccount, "cat.ereza.properbusbcn.syncadapter", 1); //Means that data can be synced!
             ContentResolver.setSyncAutomatically(newAccount, "cat.ereza.properbusbcn.syncadapter", true);
             setSyncInterval();
         } else {
-            throw new RuntimeException("Could not create a sync account!");
+            Log.e("SyncUtils", "Could not create a sync account, it may already exist");
+            CrashlyticsUtils.logException(new CaughtException("Could not create a sync account!", null));
         }
     }
 
@@ -83,7 +84,7 @@ public class SyncUtils {
         } catch (SecurityException e) {
             Log.e("SyncUtils", "Somehow, a SecurityException was raised when checking for accounts, this happens in some rare device", e);
             CrashlyticsUtils.logException(new CaughtException("SecurityException while checking the sync adapter account", e));
-            // Reporting false leads startSyncro to try creating the account, which throws if it
+            // Reporting false leads startSyncro to try creating the account, which only logs if it
             // already exists.
             return false;
         }

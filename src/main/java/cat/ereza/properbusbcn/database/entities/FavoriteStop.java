@@ -21,11 +21,11 @@ public class FavoriteStop implements Serializable
     private int id;
 
     public static final String FIELD_CUSTOM_NAME = "name";
-    @DatabaseField(canBeNull = true, columnName = FIELD_COLOR, dataType = DataType.STRING)
+    @DatabaseField(canBeNull = true, columnName = FIELD_CUSTOM_NAME, dataType = DataType.STRING)
     private String customName;
 
     public static final String FIELD_COLOR = "color";
-    @DatabaseField(canBeNull = true, columnName = FIELD_CUSTOM_NAME, dataType = DataType.STRING)
+    @DatabaseField(canBeNull = true, columnName = FIELD_COLOR, dataType = DataType.STRING)
     private String color;
 
     public static final String FIELD_ORDERING = "ordering";

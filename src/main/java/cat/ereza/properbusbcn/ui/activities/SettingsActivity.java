@@ -151,13 +151,14 @@ public class SettingsActivity extends AppCompatActivity {
         super.onResume();
         AnalyticsHelper.trackEnterView(this, "Settings");
 
-        // Registration is guarded because onResume can run again while the activity is still
-        // registered.
+        // The date is set before registering, so a sticky "syncing" status delivered at
+        // registration replaces it. Registration is guarded because onResume can run again while
+        // the activity is still registered.
+        updateLastSyncDate();
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
 
-        updateLastSyncDate();
         updatePreferences();
     }
 

@@ -164,10 +164,12 @@ public class FavoritesFragment extends Fragment implements
 
     @Override
     public void onStop() {
-        // Cancelling on stop keeps a stale result from arriving while the fragment is stopped. The
-        // next onStart reloads only if the state is still LOADING.
-        if (loadFavoriteStopsAsyncTask != null)
+        // Cancelling on stop keeps a stale result from arriving while the fragment is stopped. A
+        // cancelled load leaves the state LOADING, so the next onStart loads again.
+        if (loadFavoriteStopsAsyncTask != null) {
             loadFavoriteStopsAsyncTask.cancel(true);
+            layoutState = LayoutState.LOADING;
+        }
 
         EventBus.getDefault().unregister(this);
         super.onStop();
@@ -307,7 +309,9 @@ public class FavoritesFragment extends Fragment implements
 
         @Override
         protected void onCancelled() {
-            loadFavoriteStopsAsyncTask = null;
+            // A newer task may have taken its place after a quick stop and start
+            if (loadFavoriteStopsAsyncTask == this)
+                loadFavoriteStopsAsyncTask = null;
         }
 
         @Override

@@ -322,7 +322,9 @@ public class LinesFragment extends Fragment implements LinesAdapter.LinesItemCli
 
         @Override
         protected void onCancelled() {
-            loadLinesAsyncTask = null;
+            // A newer task may have taken its place after a quick stop and start
+            if (loadLinesAsyncTask == this)
+                loadLinesAsyncTask = null;
         }
 
         @Override

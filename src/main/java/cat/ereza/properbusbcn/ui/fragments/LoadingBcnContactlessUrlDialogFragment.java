@@ -77,8 +77,11 @@ public class LoadingBcnContactlessUrlDialogFragment extends DialogFragment {
 
         @Override
         protected void onCancelled() {
-            // Drops the reference once the cancellation has been delivered.
-            loadBcnContactlessUrlAsyncTask = null;
+            // Drops the reference once the cancellation has been delivered, unless a newer task
+            // has taken its place.
+            if (loadBcnContactlessUrlAsyncTask == this) {
+                loadBcnContactlessUrlAsyncTask = null;
+            }
         }
 
         /* Open next bus time for the selected stop (if found), close the dialog */

@@ -144,14 +144,14 @@ public class MainFragment extends Fragment {
         } else if (TAB_FAVORITES.equals(tagName)) {
             return "Favorites";
         } else {
-            // With history off, an unknown or "history" tag is reported as Map, although
-            // getTabPositionFromTagName opens favorites for the same tag.
+            // With history off, an unknown or "history" tag is reported as Favorites, the tab that
+            // getTabPositionFromTagName opens for the same tag.
             boolean historyEnabled = SharedPreferencesUtils.getBoolean("stop_history_enabled", true);
             if (historyEnabled) {
                 return "History";
             } else {
-                // If history is disabled, no tab, so report the map
-                return "Map";
+                // If history is disabled, no tab, so report favorites
+                return "Favorites";
             }
         }
     }

@@ -223,7 +223,7 @@ public class MapFragment extends Fragment {
                         hasMovedMap = true;
                         locateMeFab.setImageResource(R.drawable.ic_vector_location_not_locked);
                         locateMeFab.setSupportImageTintList(ColorStateList.valueOf(
-                                ContextCompat.getColor(requireActivity(), R.color.text_color)));
+                                ContextCompat.getColor(requireActivity(), R.color.primary_fab_color)));
                         return false;
                     });
                     if (finalMapFragment.getView() != null) {

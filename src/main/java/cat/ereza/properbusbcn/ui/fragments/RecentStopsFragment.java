@@ -146,10 +146,12 @@ public class RecentStopsFragment extends Fragment implements
 
     @Override
     public void onStop() {
-        // As in FavoritesFragment, a cancelled load leaves the state as it was; the next onStart
-        // reloads only if it is still LOADING.
-        if (loadRecentStopsAsyncTask != null)
+        // As in FavoritesFragment, a cancelled load leaves the state LOADING, so the next onStart
+        // loads again.
+        if (loadRecentStopsAsyncTask != null) {
             loadRecentStopsAsyncTask.cancel(true);
+            layoutState = LayoutState.LOADING;
+        }
 
         super.onStop();
     }
@@ -271,7 +273,9 @@ public class RecentStopsFragment extends Fragment implements
 
         @Override
         protected void onCancelled() {
-            loadRecentStopsAsyncTask = null;
+            // A newer task may have taken its place after a quick stop and start
+            if (loadRecentStopsAsyncTask == this)
+                loadRecentStopsAsyncTask = null;
         }
 
         @Override

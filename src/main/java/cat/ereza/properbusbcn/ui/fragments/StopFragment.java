@@ -494,7 +494,8 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 				@Override
 				public void onTransitionCancel(Transition transition) {
-					transition.removeListener(this);
+					// A cancelled transition shows the card as an ended one does
+					onTransitionEnd(transition);
 				}
 
 				@Override
@@ -665,7 +666,10 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 		@Override
 		protected void onCancelled() {
-			loadNextArrivalsAsyncTask = null;
+			// A newer task may have taken its place after a quick stop and start
+			if (loadNextArrivalsAsyncTask == this) {
+				loadNextArrivalsAsyncTask = null;
+			}
 		}
 
 		@Override

@@ -152,8 +152,10 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
         @Override
         protected void onCancelled() {
             // Clearing the reference after cancel or completion keeps onPause from cancelling a
-            // task that already finished.
-            loadFavoriteStopsAsyncTask = null;
+            // task that already finished; a newer task started on resume keeps its own.
+            if (loadFavoriteStopsAsyncTask == this) {
+                loadFavoriteStopsAsyncTask = null;
+            }
         }
 
         @Override
@@ -189,7 +191,9 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
 
         @Override
         protected void onCancelled() {
-            loadLinesAsyncTask = null;
+            if (loadLinesAsyncTask == this) {
+                loadLinesAsyncTask = null;
+            }
         }
 
         @Override
@@ -232,8 +236,12 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
         super.onResume();
         AnalyticsHelper.trackEnterView(this, "One line widget configuration");
 
-        // Favourites reload on every resume, because onPause cancels any task still running.
+        // Favourites reload on every resume, because onPause cancels any task still running. So do
+        // the lines of the second step while they are still loading.
         loadFavoriteStops();
+        if (stopId != -1 && secondLoadingLayout.getVisibility() == View.VISIBLE) {
+            goToSecondStep();
+        }
     }
 
     // Housekeeping: cancel AsyncTasks if they're running
@@ -294,8 +302,13 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
         firstStepLayout.setVisibility(View.GONE);
         secondStepLayout.setVisibility(View.VISIBLE);
         setTitle(cat.ereza.properbusbcn.R.string.widget_configure_title_2);
-        // Every entry to this step starts a fresh load. The previous task reference is
-        // overwritten, not cancelled.
+        // Every entry to this step starts a fresh load, showing the loading view until it ends, and
+        // cancels the previous one, so no lines of another stop are shown.
+        if (loadLinesAsyncTask != null) {
+            loadLinesAsyncTask.cancel(true);
+        }
+        secondNormalLayout.setVisibility(View.GONE);
+        secondLoadingLayout.setVisibility(View.VISIBLE);
         loadLinesAsyncTask = new LoadLinesAsyncTask();
         loadLinesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
