@@ -20,6 +20,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -125,6 +126,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Formats the duration as minutes and seconds; 75500 ms shows as 01:15.500. Durations of
         // an hour or more wrap because hours are not in the pattern.
         DateFormat df = new SimpleDateFormat("mm:ss.SSS", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(elapsed);
 
         //If sync finished successfully then store the synchronization time
