@@ -237,9 +237,10 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
         AnalyticsHelper.trackEnterView(this, "One line widget configuration");
 
         // Favourites reload on every resume, because onPause cancels any task still running. So do
-        // the lines of the second step while they are still loading.
+        // the lines of the second step when their load was cancelled before it ended.
         loadFavoriteStops();
-        if (stopId != -1 && secondLoadingLayout.getVisibility() == View.VISIBLE) {
+        if (stopId != -1 && secondLoadingLayout.getVisibility() == View.VISIBLE
+                && (loadLinesAsyncTask == null || loadLinesAsyncTask.isCancelled())) {
             goToSecondStep();
         }
     }
