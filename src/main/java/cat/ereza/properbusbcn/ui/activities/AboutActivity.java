@@ -89,7 +89,7 @@ public final class AboutActivity extends AppCompatActivity {
         }
 
         // Handle clicks to the cat icon for the easter egg.
-        findViewById(R.id.about_icon_big).setOnClickListener(event -> {
+        findViewById(R.id.about_icon_big).setOnClickListener(view -> {
             // Tap 8 shows a hint, taps 19 to 23 count down from 5 to 1, tap 24 starts the easter
             // egg, and any tap after that stops it and resets the count.
             clicks++;

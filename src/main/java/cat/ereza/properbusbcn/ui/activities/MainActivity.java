@@ -219,13 +219,13 @@ public class MainActivity extends AppCompatActivity {
             actionBar.setHomeButtonEnabled(true);
         }
 
-        View bottomNavigation = findViewById(R.id.search_help_layout);
-        drawerToggle = new CustomActionBarDrawerToggle(this, drawerLayout, R.string.menu_drawer_open, R.string.menu_drawer_close, toolbar, bottomNavigation);
+        View searchHelpLayout = findViewById(R.id.search_help_layout);
+        drawerToggle = new CustomActionBarDrawerToggle(this, drawerLayout, R.string.menu_drawer_open, R.string.menu_drawer_close, toolbar, searchHelpLayout);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.setScrimColor(Color.parseColor("#80000000"));
 
         UIUtils.applyWindowInsetsForEdgeToEdgeWithToolbar(this);
-        UIUtils.applyHorizontalWindowInsetsToViewWithLeftRightPaddingAndNonAdBottom(bottomNavigation, 0, 0, 0);
+        UIUtils.applyHorizontalWindowInsetsToViewWithLeftRightPaddingAndNonAdBottom(searchHelpLayout, 0, 0, 0);
         UIUtils.applyWindowInsetsForNavigationDrawer(this);
         UIUtils.applyWindowInsetsForAds(this, adsLayout, noAdsView);
 
@@ -326,10 +326,10 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        PendingPurchasesParams params1 = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
+        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
 
         billingClient = BillingClient.newBuilder(this)
-                .enablePendingPurchases(params1)
+                .enablePendingPurchases(pendingPurchasesParams)
                 .setListener(purchasesUpdatedListener)
                 .build();
         billingClient.startConnection(new BillingClientStateListener() {
@@ -731,9 +731,9 @@ public class MainActivity extends AppCompatActivity {
             if (!"history".equals(source)) {
                 EventBus.getDefault().postSticky(new EventStickyMustReloadRecents());
             }
-        } catch (IllegalStateException ignored) {
+        } catch (IllegalStateException e) {
             // Committing the fragment can fail, in which case we skip opening stop.
-            Log.e(TAG, "Could not open stop due to commit failing on the fragment", ignored);
+            Log.e(TAG, "Could not open stop due to commit failing on the fragment", e);
         }
     }
 
@@ -756,9 +756,9 @@ public class MainActivity extends AppCompatActivity {
 
             drawerToggle.animateToState(CustomActionBarDrawerToggle.State.UP);
             supportInvalidateOptionsMenu();
-        } catch (IllegalStateException ignored) {
+        } catch (IllegalStateException e) {
             // Committing the fragment can fail, in which case we skip opening line.
-            Log.e(TAG, "Could not open line due to commit failing on the fragment", ignored);
+            Log.e(TAG, "Could not open line due to commit failing on the fragment", e);
         }
     }
 
@@ -793,9 +793,9 @@ public class MainActivity extends AppCompatActivity {
 
             // Hide the original image while the shared element transition runs.
             imageView.setAlpha(0);
-        } catch (IllegalStateException ignored) {
+        } catch (IllegalStateException e) {
             // Committing the fragment can fail, in which case we skip opening a fare.
-            Log.e(TAG, "Could not open fare due to commit failing on the fragment", ignored);
+            Log.e(TAG, "Could not open fare due to commit failing on the fragment", e);
         }
     }
 

@@ -210,11 +210,11 @@ public class PrivacyActivity extends LocalizableAppCompatActivity {
             // Treat acknowledgement
             if (!item.isAcknowledged()) {
               Log.d("Billing", "Premium is not acknowledged, acknowledging now");
-              AcknowledgePurchaseParams.Builder acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder();
-              acknowledgePurchaseParams.setPurchaseToken(item.getPurchaseToken());
-              AcknowledgePurchaseParams acknowledgePurchaseParams1 = acknowledgePurchaseParams.build();
+              AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder = AcknowledgePurchaseParams.newBuilder();
+              acknowledgePurchaseParamsBuilder.setPurchaseToken(item.getPurchaseToken());
+              AcknowledgePurchaseParams acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.build();
               if (billingClient != null && billingClient.isReady()) {
-                billingClient.acknowledgePurchase(acknowledgePurchaseParams1, billingResult1 -> Log.d("Billing", "Premium has been acknowledged!"));
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeResult -> Log.d("Billing", "Premium has been acknowledged!"));
               }
             }
           }
@@ -359,11 +359,11 @@ public class PrivacyActivity extends LocalizableAppCompatActivity {
     billingClient.querySkuDetailsAsync(skuDetailsParams.build(), (billingResult, list) -> {
       if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && !list.isEmpty()) {
         // Purchase can proceed
-        BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder();
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
         // Only one SKU was requested, so the first entry is the one to buy.
-        billingFlowParams.setSkuDetails(list.get(0));
-        BillingFlowParams billingFlowParams1 = billingFlowParams.build();
-        BillingResult launchBillingFlowResult = billingClient.launchBillingFlow(PrivacyActivity.this, billingFlowParams1);
+        billingFlowParamsBuilder.setSkuDetails(list.get(0));
+        BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
+        BillingResult launchBillingFlowResult = billingClient.launchBillingFlow(PrivacyActivity.this, billingFlowParams);
         if (launchBillingFlowResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
           Toast.makeText(PrivacyActivity.this, R.string.iab_purchase_not_started, Toast.LENGTH_LONG).show();
         }

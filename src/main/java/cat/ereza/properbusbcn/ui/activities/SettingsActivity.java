@@ -83,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
         defaultFareZoneDescriptionText = findViewById(R.id.settings_default_fare_zone_description);
 
         // Setup listeners
-        View.OnClickListener syncForceClickLister = view -> {
+        View.OnClickListener syncForceClickListener = view -> {
             AnalyticsHelper.trackEvent("force_data_sync");
             // The sticky sync status may never have been posted, so a null status counts as "not
             // syncing".
@@ -108,8 +108,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The whole row and the icon share one listener, so both obey the same syncing and time
         // checks.
-        findViewById(R.id.settings_sync_layout).setOnClickListener(syncForceClickLister);
-        syncForceButton.setOnClickListener(syncForceClickLister);
+        findViewById(R.id.settings_sync_layout).setOnClickListener(syncForceClickListener);
+        syncForceButton.setOnClickListener(syncForceClickListener);
 
         findViewById(R.id.settings_enable_history_layout).setOnClickListener(view -> enableHistorySwitch.toggle());
 

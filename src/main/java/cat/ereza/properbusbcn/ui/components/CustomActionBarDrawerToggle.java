@@ -181,19 +181,19 @@ public class CustomActionBarDrawerToggle extends ActionBarDrawerToggle {
     }
 
     /**
-     * Mirror of fadeToolbarToActionViewMode. The local names are swapped: "normal" here holds the
-     * action-view colour, because the animation runs from action view back to normal.
+     * Mirror of fadeToolbarToActionViewMode: the animation runs from the action-view colours back
+     * to the normal ones.
      */
     private void fadeToolbarToNormalMode() {
-        final @ColorInt int normalBgColor = ContextCompat.getColor(activity, R.color.toolbar_actionview_bg_color);
-        final @ColorInt int actionViewBgColor = ContextCompat.getColor(activity, R.color.toolbar_normal_bg_color);
-        ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), normalBgColor, actionViewBgColor);
+        final @ColorInt int actionViewBgColor = ContextCompat.getColor(activity, R.color.toolbar_actionview_bg_color);
+        final @ColorInt int normalBgColor = ContextCompat.getColor(activity, R.color.toolbar_normal_bg_color);
+        ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), actionViewBgColor, normalBgColor);
         anim.addUpdateListener(valueAnimator -> toolbar.setBackgroundColor((int) valueAnimator.getAnimatedValue()));
         anim.start();
 
-        final @ColorInt int normalFgColor = ContextCompat.getColor(activity, R.color.toolbar_actionview_fg_color);
-        final @ColorInt int actionViewFgColor = ContextCompat.getColor(activity, R.color.toolbar_normal_fg_color);
-        ValueAnimator animFg = ValueAnimator.ofObject(new ArgbEvaluator(), normalFgColor, actionViewFgColor);
+        final @ColorInt int actionViewFgColor = ContextCompat.getColor(activity, R.color.toolbar_actionview_fg_color);
+        final @ColorInt int normalFgColor = ContextCompat.getColor(activity, R.color.toolbar_normal_fg_color);
+        ValueAnimator animFg = ValueAnimator.ofObject(new ArgbEvaluator(), actionViewFgColor, normalFgColor);
         animFg.addUpdateListener(valueAnimator -> {
             if (showHelpLayout) {
                 searchHelpLayout.setAlpha(1F - valueAnimator.getAnimatedFraction());

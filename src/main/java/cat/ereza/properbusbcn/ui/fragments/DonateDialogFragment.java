@@ -35,10 +35,10 @@ public class DonateDialogFragment extends DialogFragment {
 
         builder.setView(dialogView);
 
-        builder.setNegativeButton(resources.getString(R.string.cancel), (dialog1, which) -> {
+        builder.setNegativeButton(resources.getString(R.string.cancel), (dialog, which) -> {
             // Do nothing
         });
-        builder.setPositiveButton(resources.getString(R.string.donate_ok_button), (dialog12, which) -> {
+        builder.setPositiveButton(resources.getString(R.string.donate_ok_button), (dialog, which) -> {
             if (getActivity() != null) {
                 // The purchase flow exists only in MainActivity. From any other host, the OK
                 // button just closes the dialog.

@@ -222,7 +222,7 @@ public class LineFragment extends Fragment {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireActivity());
         // Setup map
         SupportMapFragment mapFragment;
-        boolean animate = false;
+        boolean instantlyMove = false;
         if (status == ConnectionResult.SUCCESS) {
             isMapAvailable = true;
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("map_fragment");
@@ -240,7 +240,7 @@ public class LineFragment extends Fragment {
                         .mapType(GoogleMap.MAP_TYPE_NORMAL)
                         .mapToolbarEnabled(false)
                         .zoomControlsEnabled(false));
-                setupInitialMap(mapFragment, animate);
+                setupInitialMap(mapFragment, instantlyMove);
                 getChildFragmentManager().beginTransaction().replace(R.id.map_fragment_container, mapFragment, "map_fragment").commit();
             } else {
                 // When restoring after a re-creation, the existing map fragment is kept. The
@@ -257,12 +257,12 @@ public class LineFragment extends Fragment {
                         locateMeFab.setImageResource(R.drawable.ic_vector_location_locked);
                         locateMeFab.setSupportImageTintList(ColorStateList.valueOf(ContextCompat.getColor(requireActivity(), R.color.primary_fab_color_active)));
                     }
-                    setupInitialMap(mapFragment, animate);
+                    setupInitialMap(mapFragment, instantlyMove);
                 } else {
                     // Without saved state but with an existing fragment, a fragment that has no
                     // view cannot host the touch overlay or the insets listener, so a new one is
-                    // committed. animate is then set to true and passed on to applySwitchLayout as
-                    // instantlyMove, so the first fit jumps instead of animating.
+                    // committed. instantlyMove is then set to true and passed on to
+                    // applySwitchLayout, so the first fit jumps instead of animating.
                     if (mapFragment.getView() == null) {
                         // The map fragment was found but has no view, so it is replaced by a new one
                         mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions()
@@ -270,9 +270,9 @@ public class LineFragment extends Fragment {
                                 .mapType(GoogleMap.MAP_TYPE_NORMAL)
                                 .mapToolbarEnabled(false)
                                 .zoomControlsEnabled(false));
-                        setupInitialMap(mapFragment, animate);
+                        setupInitialMap(mapFragment, instantlyMove);
                         getChildFragmentManager().beginTransaction().replace(R.id.map_fragment_container, mapFragment, "map_fragment").commit();
-                        animate = true;
+                        instantlyMove = true;
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class LineFragment extends Fragment {
         }
         // true only when a stale map fragment was just replaced. In that case the route is placed
         // without animation.
-        applySwitchLayout(animate);
+        applySwitchLayout(instantlyMove);
 
         return rootView;
     }
@@ -369,7 +369,7 @@ public class LineFragment extends Fragment {
      * and the location layer. Every fragment created or restored in onCreateView passes through
      * here.
      */
-    private void setupInitialMap(SupportMapFragment mapFragment, boolean animateMoves) {
+    private void setupInitialMap(SupportMapFragment mapFragment, boolean instantlyMove) {
         mapFragment.getExtendedMapAsync(googleMap -> {
 
             // The window insets are applied manually as padding of the map

@@ -381,14 +381,14 @@ public class OneLineWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.widget_line_next_layout, View.VISIBLE);
 
             // Only parse response if server responded fine
-            int linesShown = 0;
+            int arrivalsShown = 0;
             // Arrivals are taken in the order the server sent them, and only the first two for
             // this line are shown.
             arrivalsLoop:
             for (NextArrival nextArrival : result.getNextArrivals()) {
                 // Only arrivals of the chosen line are shown
                 if (nextArrival.getLine().getId().equals(line.getId())) {
-                    if (linesShown == 0) {
+                    if (arrivalsShown == 0) {
                         views.setTextViewText(R.id.widget_line_first_arrival,
                                 UIUtils.formatTime(nextArrival.getTimeLeft(), context));
                         if (nextArrival.getTimeLeft() >= 0 && nextArrival.getTimeLeft() <= 1) {
@@ -400,8 +400,8 @@ public class OneLineWidget extends AppWidgetProvider {
                                     ContextCompat.getColor(
                                             context, R.color.normal_time));
                         }
-                        linesShown++;
-                    } else if (linesShown == 1) {
+                        arrivalsShown++;
+                    } else if (arrivalsShown == 1) {
                         // Show a second one
                         views.setTextViewText(R.id.widget_line_next_arrival,
                                 UIUtils.formatTime(nextArrival.getTimeLeft(), context));
@@ -414,7 +414,7 @@ public class OneLineWidget extends AppWidgetProvider {
                                     ContextCompat.getColor(
                                             context, R.color.normal_time));
                         }
-                        linesShown++;
+                        arrivalsShown++;
                         break arrivalsLoop;
                     }
                 }
@@ -422,14 +422,14 @@ public class OneLineWidget extends AppWidgetProvider {
 
             // These fallbacks fill in whichever slots the loop left empty: both are set when
             // nothing matched, and only the second when one arrival matched.
-            if (linesShown < 2) {
+            if (arrivalsShown < 2) {
                 // If there's no more data to show in this line, show nothing
                 views.setTextViewText(R.id.widget_line_next_arrival,
                         res.getString(R.string.time_no_data));
                 views.setTextColor(R.id.widget_line_next_arrival,
                         ContextCompat.getColor(context, R.color.normal_time));
             }
-            if (linesShown < 1) {
+            if (arrivalsShown < 1) {
                 // If there's no more data to show in this line, show nothing
                 views.setTextViewText(R.id.widget_line_first_arrival,
                         res.getString(R.string.time_no_data));
