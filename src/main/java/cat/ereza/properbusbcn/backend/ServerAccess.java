@@ -81,11 +81,11 @@ public class ServerAccess {
             long currentDataVersion = SharedPreferencesUtils.getLong("cached_data_version", 0);
 
             Call<ServerSyncResponse> call = getBackendService().getSyncData(currentDataVersion);
-            Response response = call.execute();
+            Response<ServerSyncResponse> response = call.execute();
 
             // Success covers HTTP 200 to 299; the body may still carry its own status field.
             if (response.isSuccessful()) {
-                return (ServerSyncResponse)response.body();
+                return response.body();
             } else {
                 return createServerError(response, ServerSyncResponse.class);
             }
@@ -103,10 +103,10 @@ public class ServerAccess {
         // Blocking call, so it must not run on the main thread.
         try {
             Call<ServerTimesResponse> call = getBackendService().getTimesForStopId(stopId);
-            Response response = call.execute();
+            Response<ServerTimesResponse> response = call.execute();
 
             if (response.isSuccessful()) {
-                return (ServerTimesResponse)response.body();
+                return response.body();
             } else {
                 return createServerError(response, ServerTimesResponse.class);
             }

@@ -166,8 +166,7 @@ public class UIUtils {
         Location locationCenter = new Location("");
         locationCenter.setLatitude(latLngBounds.getCenter().latitude);
         locationCenter.setLongitude(latLngBounds.getCenter().longitude);
-        int retVal = (int) locationCenter.distanceTo(locationLeft) * 2;
-        return retVal;
+        return (int) locationCenter.distanceTo(locationLeft) * 2;
     }
 
     /**

@@ -69,7 +69,7 @@ public final class AboutActivity extends AppCompatActivity {
         }
 
         // Handle clicks on the developer.
-        ((TextView) findViewById(R.id.about_developed_by)).setOnClickListener(view -> {
+        findViewById(R.id.about_developed_by).setOnClickListener(view -> {
             AnalyticsHelper.trackEvent("visit_developer_website");
             UIUtils.openExternalUrl(this, "https://www.app-developer.example/");
         });

@@ -202,11 +202,11 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        adsLayout = (ViewGroup) findViewById(R.id.ads_layout);
-        noAdsView = (TextView) findViewById(R.id.no_ads_loaded_view);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.navigation_view);
+        adsLayout = findViewById(R.id.ads_layout);
+        noAdsView = findViewById(R.id.no_ads_loaded_view);
         // The container is sized to the adaptive banner height before any ad loads, so content
         // does not jump when one arrives.
         adsLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getAdSize().getHeightInPixels(this)));
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
                             // Only the first product returned is offered. An empty list or an
                             // error shows the same toast as a refused billing launch.
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
-                                ImmutableList productDetailsParamsList =
+                                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                                         ImmutableList.of(
                                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                                         .setProductDetails(productDetailsList.get(0))

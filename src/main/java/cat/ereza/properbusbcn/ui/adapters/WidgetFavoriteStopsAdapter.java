@@ -56,10 +56,10 @@ public class WidgetFavoriteStopsAdapter extends BaseAdapter {
         }
 
         // Views are looked up on each call because no holder is cached on recycled views.
-        itemCardView = (CardView)stopView.findViewById(R.id.card_view);
-        stopId = (TextView)stopView.findViewById(R.id.favorite_stations_list_id);
-        stopName = (TextView)stopView.findViewById(R.id.favorite_stations_list_name);
-        stopType = (ImageView)stopView.findViewById(R.id.favorite_stations_stop_type);
+        itemCardView = stopView.findViewById(R.id.card_view);
+        stopId = stopView.findViewById(R.id.favorite_stations_list_id);
+        stopName = stopView.findViewById(R.id.favorite_stations_list_name);
+        stopType = stopView.findViewById(R.id.favorite_stations_stop_type);
 
         FavoriteStop favoriteStop = getItem(position);
         Stop stop = favoriteStop.getTransientOriginalStop();

@@ -51,7 +51,7 @@ public class WidgetLinesAdapter extends BaseAdapter {
         // last.
         lineView.setTag(line);
 
-        TextView tvLineId = (TextView)lineView.findViewById(R.id.line_id);
+        TextView tvLineId = lineView.findViewById(R.id.line_id);
         UIUtils.formatViewAccordingToLine(tvLineId, line);
         lineView.setOnClickListener(
                 view -> listener.onLineMainViewClicked((Line)view.getTag())

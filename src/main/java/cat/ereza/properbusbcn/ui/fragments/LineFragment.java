@@ -140,14 +140,14 @@ public class LineFragment extends Fragment {
         loadingView = rootView.findViewById(R.id.loading_layout);
         emptyView = rootView.findViewById(R.id.empty_layout);
         normalView = rootView.findViewById(R.id.normal_layout);
-        viewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        viewPager = rootView.findViewById(R.id.pager);
         viewPager.setAdapter(sectionsPagerAdapter);
         // Keep all the route pages in memory
         viewPager.setOffscreenPageLimit(Integer.MAX_VALUE);
-        slidingTabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        slidingTabLayout = rootView.findViewById(R.id.sliding_tabs);
         mapContainer = rootView.findViewById(R.id.map_fragment_container);
-        switchFab = (FloatingActionButton) rootView.findViewById(R.id.switch_fab);
-        locateMeFab = (FloatingActionButton) rootView.findViewById(R.id.locate_me_fab);
+        switchFab = rootView.findViewById(R.id.switch_fab);
+        locateMeFab = rootView.findViewById(R.id.locate_me_fab);
 
         // Since the layout is drawn behind the system bars, padding is added so that
         // content is not laid out behind them
@@ -305,8 +305,8 @@ public class LineFragment extends Fragment {
             isMapAvailable = false;
             locateMeFab.setVisibility(View.INVISIBLE);
             rootView.findViewById(R.id.map_no_play_services_layout).setVisibility(View.VISIBLE);
-            TextView mapNoPlayServicesText = (TextView) rootView.findViewById(R.id.map_no_play_services_text);
-            Button actionButton = (Button) rootView.findViewById(R.id.map_no_play_services_button);
+            TextView mapNoPlayServicesText = rootView.findViewById(R.id.map_no_play_services_text);
+            Button actionButton = rootView.findViewById(R.id.map_no_play_services_button);
             if (status == ConnectionResult.SERVICE_DISABLED) {
                 mapNoPlayServicesText.setText(R.string.map_play_services_disabled_text);
                 actionButton.setText(R.string.map_play_services_disabled_action);
@@ -417,13 +417,13 @@ public class LineFragment extends Fragment {
                             // Every marker is created in displayRouteOnMap with its Stop as data,
                             // so this cast holds for markers added there.
                             final Stop stop = (Stop) marker.getData();
-                            TextView title = (TextView) view.findViewById(R.id.map_info_window_title);
+                            TextView title = view.findViewById(R.id.map_info_window_title);
                             title.setText(marker.getTitle());
-                            TextView busStopNo = (TextView) view.findViewById(R.id.map_info_window_bus_stop_no);
+                            TextView busStopNo = view.findViewById(R.id.map_info_window_bus_stop_no);
                             busStopNo.setText(getString(R.string.bus_stop_no, stop.getId()));
                             List<Line> lines = EntityUtils.getLinesFromStop(stop);
                             MapLinesAdapter mapLinesAdapter = new MapLinesAdapter(lines);
-                            GridView grid = (GridView) view.findViewById(R.id.map_info_window_lines);
+                            GridView grid = view.findViewById(R.id.map_info_window_lines);
                             grid.setAdapter(mapLinesAdapter);
                             return view;
                         }

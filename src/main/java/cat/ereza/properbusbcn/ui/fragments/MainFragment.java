@@ -80,8 +80,7 @@ public class MainFragment extends Fragment {
         slidingTabLayout = view.findViewById(R.id.sliding_tabs);
         slidingTabLayout.setupWithViewPager(viewPager);
 
-        String defaultMainTab = TAB_MAP;
-        String lastMainTab = SharedPreferencesUtils.getString("last_main_tab", defaultMainTab);
+        String lastMainTab = SharedPreferencesUtils.getString("last_main_tab", TAB_MAP);
         int tabPosition = getTabPositionFromTagName(lastMainTab);
         viewPager.setCurrentItem(tabPosition);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -207,8 +206,7 @@ public class MainFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        String defaultMainTab = TAB_MAP;
-        String lastMainTab = SharedPreferencesUtils.getString("last_main_tab", defaultMainTab);
+        String lastMainTab = SharedPreferencesUtils.getString("last_main_tab", TAB_MAP);
         AnalyticsHelper.trackEnterView(requireActivity(), getAnalyticsEventFromTagName(lastMainTab));
 
         // The check avoids registering twice, since EventBus throws when a subscriber registers
@@ -228,8 +226,7 @@ public class MainFragment extends Fragment {
             viewPager.setAdapter(sectionsPagerAdapter);
             slidingTabLayout.setupWithViewPager(viewPager);
 
-            String defaultTab = TAB_MAP;
-            String currentLastTab = SharedPreferencesUtils.getString("last_main_tab", defaultTab);
+            String currentLastTab = SharedPreferencesUtils.getString("last_main_tab", TAB_MAP);
             int tabPosition = getTabPositionFromTagName(currentLastTab);
             // The stored tab is mapped again here because the history tab may have vanished; a
             // stored "history" then lands on favorites.

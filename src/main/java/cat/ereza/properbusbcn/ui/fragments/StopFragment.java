@@ -158,18 +158,18 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_stop, container, false);
 
-		scrollView = (ScrollView) root.findViewById(R.id.scroll_view);
+		scrollView = root.findViewById(R.id.scroll_view);
 		nextArrivalsCard = root.findViewById(R.id.next_arrivals_card_view);
-		nextArrivalsListView = (ListView) root.findViewById(R.id.stop_lines_and_times);
-		stopIdTextView = (TextView) root.findViewById(R.id.stop_id);
-		stopNameTextView = (TextView) root.findViewById(R.id.stop_name);
-		stopTypeImageView = (ImageView) root.findViewById(R.id.stop_type);
+		nextArrivalsListView = root.findViewById(R.id.stop_lines_and_times);
+		stopIdTextView = root.findViewById(R.id.stop_id);
+		stopNameTextView = root.findViewById(R.id.stop_name);
+		stopTypeImageView = root.findViewById(R.id.stop_type);
 		warningLayout = root.findViewById(R.id.warning_layout);
 		loadingLayout = root.findViewById(R.id.loading_layout);
 		emptyLayout = root.findViewById(R.id.empty_layout);
-		warningTextView = (TextView) root.findViewById(R.id.stop_warning_text);
-		warningTextButton = (Button) root.findViewById(R.id.stop_warning_button);
-		lastUpdatedTextView = (TextView) root.findViewById(R.id.stop_last_updated);
+		warningTextView = root.findViewById(R.id.stop_warning_text);
+		warningTextButton = root.findViewById(R.id.stop_warning_button);
+		lastUpdatedTextView = root.findViewById(R.id.stop_last_updated);
 
 		nextArrivalsListView.setAdapter(nextArrivalsAdapter);
 		nextArrivalsListView.setFocusable(false);
@@ -205,7 +205,7 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		});
 
 		// Pull-to-refresh
-		mPullToRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.ptr_layout);
+		mPullToRefreshLayout = root.findViewById(R.id.ptr_layout);
 		mPullToRefreshLayout.setOnRefreshListener(this);
 		mPullToRefreshLayout.setColorSchemeResources(R.color.color_primary);
 
@@ -364,7 +364,7 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		loadNextArrivalsAsyncTask = new LoadNextArrivalsAsyncTask(isUserRequest);
 
 		// Start actual asynchronous update
-		loadNextArrivalsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		loadNextArrivalsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		if (!isInitialLoad) {
 			// Show the refresh spinner
 			mPullToRefreshLayout.setRefreshing(true);
@@ -624,9 +624,9 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				convertView = LayoutInflater.from(requireActivity()).inflate(
 						R.layout.item_arrival, parent, false);
 			}
-			TextView lineIdTextView = (TextView) convertView.findViewById(R.id.arrivals_list_id);
-			TextView lineDestinationTextView = (TextView) convertView.findViewById(R.id.arrivals_list_direction);
-			TextView timeLeftTextView = (TextView) convertView.findViewById(R.id.arrivals_list_time);
+			TextView lineIdTextView = convertView.findViewById(R.id.arrivals_list_id);
+			TextView lineDestinationTextView = convertView.findViewById(R.id.arrivals_list_direction);
+			TextView timeLeftTextView = convertView.findViewById(R.id.arrivals_list_time);
 
 			UIUtils.formatViewAccordingToLine(lineIdTextView, nextArrivalsResult.getNextArrivals()
 					.get(position).getLine());

@@ -139,7 +139,7 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
                 for (FavoriteStop favoriteStop : favoriteStops) {
                     // Fetch and set original stop:
                     favoriteStop.setTransientOriginalStop(
-                            (Stop) DatabaseHelper.getHelper().getStopDao().queryForId(favoriteStop.getId()));
+                            DatabaseHelper.getHelper().getStopDao().queryForId(favoriteStop.getId()));
                 }
             } catch (SQLException sqle) {
                 // A database failure is rethrown unchecked, so it ends the task with a crash
