@@ -1,5 +1,6 @@
 package cat.ereza.properbusbcn.utils;
 
+import cat.ereza.properbusbcn.backend.ServerAccess;
 import cat.ereza.properbusbcn.backend.model.times.ServerTimesDataSource;
 import cat.ereza.properbusbcn.backend.model.times.ServerTimesNextArrival;
 import cat.ereza.properbusbcn.backend.model.times.ServerTimesResponse;
@@ -25,7 +26,7 @@ public class DataUtils {
         final String status = response.getStatus();
         // Any status other than "ok" falls back to local data only, with an empty list of data
         // sources.
-        if (status.equals("ok")) {
+        if (status.equals(ServerAccess.STATUS_OK)) {
 
             // Informations about the next arrivals
             final List<NextArrival> firstPartNextArrivals = new ArrayList<>();

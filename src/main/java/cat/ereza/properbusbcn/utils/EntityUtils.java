@@ -25,7 +25,7 @@ public class EntityUtils {
         try {
             routeStepQb = DatabaseHelper.getHelper().getRouteStepDao().queryBuilder();
             // Route steps at this stop, joined up to routes and then to lines.
-            routeStepQb.where().eq("stop_id", stop.getId());
+            routeStepQb.where().eq(RouteStep.FIELD_STOP_ID, stop.getId());
             routeQb = DatabaseHelper.getHelper().getRouteDao().queryBuilder();
             // The actual JOIN of the routes with the route_step
             routeQb.leftJoin(routeStepQb);
@@ -46,7 +46,7 @@ public class EntityUtils {
     public static int getMaxOrderingInFavoriteStops() {
         try {
             List<FavoriteStop> favorites = LocalDatabaseHelper.getHelper().getFavoriteStopDao()
-                    .queryBuilder().orderBy("ordering", false).limit(1L).query();
+                    .queryBuilder().orderBy(FavoriteStop.FIELD_ORDERING, false).limit(1L).query();
             if (favorites.isEmpty()) {
                 return 0;
             } else {

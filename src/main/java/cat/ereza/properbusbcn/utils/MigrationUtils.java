@@ -188,11 +188,11 @@ public class MigrationUtils {
     private static void applyBundledDb(Context context, long dataVersion) {
         try {
             // Delete existing if it exists
-            context.deleteDatabase("next_bus_remote.db");
+            context.deleteDatabase(DatabaseHelper.DATABASE_NAME);
             // Obtain input file.
             InputStream input = context.getAssets().open(DATABASE_ASSET_NAME);
             // Obtain output file (empty).
-            File output = context.getDatabasePath("next_bus_remote.db");
+            File output = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
             // The cached version is written only after the copy finishes, so a copy that fails
             // partway is not recorded as the new version. Both streams are closed however it ends.
             try (input; OutputStream opOutput = new FileOutputStream(output)) {
@@ -217,7 +217,7 @@ public class MigrationUtils {
      * recreates an empty database.
      */
     private static void deleteLocalDb(Context context) {
-        context.deleteDatabase("next_bus_local.db");
+        context.deleteDatabase(LocalDatabaseHelper.DATABASE_NAME);
     }
 
     /**

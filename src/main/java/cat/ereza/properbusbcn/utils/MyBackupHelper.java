@@ -4,6 +4,9 @@ import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 
+import cat.ereza.properbusbcn.database.DatabaseHelper;
+import cat.ereza.properbusbcn.database.LocalDatabaseHelper;
+
 import java.io.File;
 
 /**
@@ -22,8 +25,8 @@ public class MyBackupHelper extends BackupAgentHelper {
         SharedPreferencesBackupHelper preferences_helper = new SharedPreferencesBackupHelper(this, this.getPackageName() + "_preferences");
         // FileBackupHelper resolves these names against getFilesDir(), which is overridden below
         // to point at the databases directory.
-        FileBackupHelper static_db_helper = new FileBackupHelper(this, "next_bus_remote.db");
-        FileBackupHelper local_db_helper = new FileBackupHelper(this, "next_bus_local.db");
+        FileBackupHelper static_db_helper = new FileBackupHelper(this, DatabaseHelper.DATABASE_NAME);
+        FileBackupHelper local_db_helper = new FileBackupHelper(this, LocalDatabaseHelper.DATABASE_NAME);
         addHelper(BACKUP_KEY_PREFERENCES, preferences_helper);
         addHelper(BACKUP_KEY_STATIC_DATABASE, static_db_helper);
         addHelper(BACKUP_KEY_LOCAL_DATABASE, local_db_helper);

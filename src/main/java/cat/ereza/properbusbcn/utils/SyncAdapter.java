@@ -67,7 +67,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     // and still counts as success; "error" or any other status counts as failure.
                     ServerSyncResponse syncResponse = ServerAccess.getSyncData();
                     switch (syncResponse.getStatus()) {
-                        case "ok":
+                        case ServerAccess.STATUS_OK:
                             try {
                                 DatabaseHelper.getHelper().loadFromModelData(syncResponse);
                             } catch (SQLException e) {
@@ -77,7 +77,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                         new CaughtException("Exception when inserting server sync response data to database", e));
                             }
                             break;
-                        case "up_to_date":
+                        case ServerAccess.STATUS_UP_TO_DATE:
                             Log.d(TAG, "Data was already up-to-date!");
                             break;
                         case "error":

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import cat.ereza.properbusbcn.BuildConfig;
 import cat.ereza.properbusbcn.NextBusApplication;
 
 import java.util.Date;
@@ -27,16 +28,15 @@ public class SyncUtils {
      * Create a new dummy account for the sync adapter
      */
     public static void createSyncAccount() {
-        // The account type and authority here must match the sync adapter declaration; each method
-        // repeats the same literals, so all must change together.
-        Account newAccount = getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona");
+        // The account type and authority here must match the sync adapter declaration.
+        Account newAccount = getAccount(BuildConfig.SYNC_ACCOUNT_TYPE, BuildConfig.SYNC_ACCOUNT_NAME);
         AccountManager accountManager = (AccountManager) NextBusApplication.getInstance().getSystemService(Context.ACCOUNT_SERVICE);
 
         // addAccountExplicitly returns false when the account already exists; then it is kept as
         // it is and the failure is only logged.
         if (accountManager != null && accountManager.addAccountExplicitly(newAccount, null, null)) {
-            ContentResolver.setIsSyncable(newAccount, "cat.ereza.properbusbcn.syncadapter", 1); //Means that data can be synced!
-            ContentResolver.setSyncAutomatically(newAccount, "cat.ereza.properbusbcn.syncadapter", true);
+            ContentResolver.setIsSyncable(newAccount, BuildConfig.SYNC_AUTHORITY, 1); //Means that data can be synced!
+            ContentResolver.setSyncAutomatically(newAccount, BuildConfig.SYNC_AUTHORITY, true);
             setSyncInterval();
         } else {
             Log.e("SyncUtils", "Could not create a sync account, it may already exist");
@@ -49,8 +49,8 @@ public class SyncUtils {
      */
     public static void setSyncInterval() {
         ContentResolver.addPeriodicSync(
-                getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona"),
-                "cat.ereza.properbusbcn.syncadapter", new Bundle(), SYNC_TIME_IN_SECONDS);
+                getAccount(BuildConfig.SYNC_ACCOUNT_TYPE, BuildConfig.SYNC_ACCOUNT_NAME),
+                BuildConfig.SYNC_AUTHORITY, new Bundle(), SYNC_TIME_IN_SECONDS);
     }
 
     /**
@@ -78,7 +78,7 @@ public class SyncUtils {
             return false;
         }
         try {
-            Account[] accounts = accountManager.getAccountsByType("cat.ereza.properbusbcn.account");
+            Account[] accounts = accountManager.getAccountsByType(BuildConfig.SYNC_ACCOUNT_TYPE);
             // Any account of this type counts, whatever its name.
             return accounts.length > 0;
         } catch (SecurityException e) {
@@ -96,8 +96,8 @@ public class SyncUtils {
      * @return true if there is a sync adapter running
      */
     public static boolean isSyncroRunning() {
-        Account newAccount = getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona");
-        return ContentResolver.isSyncActive(newAccount, "cat.ereza.properbusbcn.syncadapter");
+        Account newAccount = getAccount(BuildConfig.SYNC_ACCOUNT_TYPE, BuildConfig.SYNC_ACCOUNT_NAME);
+        return ContentResolver.isSyncActive(newAccount, BuildConfig.SYNC_AUTHORITY);
     }
 
     /**
@@ -118,7 +118,7 @@ public class SyncUtils {
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         bundle.putBoolean(FROM_SETTINGS, fromSettings);
-        ContentResolver.requestSync(SyncUtils.getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona"), "cat.ereza.properbusbcn.syncadapter", bundle);
+        ContentResolver.requestSync(SyncUtils.getAccount(BuildConfig.SYNC_ACCOUNT_TYPE, BuildConfig.SYNC_ACCOUNT_NAME), BuildConfig.SYNC_AUTHORITY, bundle);
     }
 
     /**

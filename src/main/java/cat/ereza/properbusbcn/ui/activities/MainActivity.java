@@ -49,6 +49,7 @@ import cat.ereza.properbusbcn.ui.fragments.StopFragment;
 import cat.ereza.properbusbcn.utils.AnalyticsHelper;
 import cat.ereza.properbusbcn.utils.CaughtException;
 import cat.ereza.properbusbcn.utils.ConsentUtils;
+import cat.ereza.properbusbcn.utils.Constants;
 import cat.ereza.properbusbcn.utils.CrashlyticsUtils;
 import cat.ereza.properbusbcn.utils.SharedPreferencesUtils;
 import cat.ereza.properbusbcn.utils.UIUtils;
@@ -283,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
                     // is true, later matching entries are skipped, so acknowledgement is attempted
                     // at most once per callback. Pending purchases fail the PURCHASED check and
                     // leave premium off.
-                    if (!isPremium && purchase.getProducts().contains("remove_ads") && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    if (!isPremium && purchase.getProducts().contains(Constants.PURCHASE_REMOVE_ADS) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         // Purchase done!!! Yay! We have to treat this purchase.
                         Log.d("Billing", "Premium has been purchased, treating!");
 
@@ -517,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "https://share.example/");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, Constants.SHARE_LINK);
         sendIntent.setType("text/plain");
         this.startActivity(Intent.createChooser(sendIntent, getString(R.string.share_chooser_title)));
     }
@@ -534,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
             List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
             productList.add(
                     QueryProductDetailsParams.Product.newBuilder()
-                            .setProductId("remove_ads")
+                            .setProductId(Constants.PURCHASE_REMOVE_ADS)
                             .setProductType(BillingClient.ProductType.INAPP)
                             .build()
             );
@@ -587,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
         // banner or a second refresh loop.
         if (adView == null) {
             adView = new AdView(this);
-            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            adView.setAdUnitId(Constants.ADMOB_KEY);
             adView.setAdSize(getAdSize());
             adsLayout.addView(adView);
             adView.setAdListener(new AdListener() {
@@ -686,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (originFragment instanceof StopFragment && originFragment.getArguments() != null) {
-            Stop frontStop = (Stop) originFragment.getArguments().getSerializable("stop");
+            Stop frontStop = (Stop) originFragment.getArguments().getSerializable(StopFragment.PARAM_STOP);
             // Opening the stop that is already in front does nothing, so no duplicate back stack
             // entry is added.
             if (frontStop != null && frontStop.getId() == stop.getId()) {
@@ -699,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = new StopFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable("stop", stop);
+        args.putSerializable(StopFragment.PARAM_STOP, stop);
 
         fragment.setArguments(args);
 
@@ -742,8 +743,8 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = new LineFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable("stop", stop);
-        args.putSerializable("line", line);
+        args.putSerializable(LineFragment.PARAM_STOP, stop);
+        args.putSerializable(LineFragment.PARAM_LINE, line);
 
         fragment.setArguments(args);
 

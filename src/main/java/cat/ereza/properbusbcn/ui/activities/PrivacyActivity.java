@@ -18,6 +18,7 @@ import cat.ereza.properbusbcn.NextBusApplication;
 import cat.ereza.properbusbcn.R;
 import cat.ereza.properbusbcn.ui.fragments.ConsentDetailsDialogFragment;
 import cat.ereza.properbusbcn.utils.AnalyticsHelper;
+import cat.ereza.properbusbcn.utils.Constants;
 import cat.ereza.properbusbcn.utils.SharedPreferencesUtils;
 import cat.ereza.properbusbcn.utils.SyncUtils;
 import cat.ereza.properbusbcn.utils.UIUtils;
@@ -111,7 +112,7 @@ public class PrivacyActivity extends LocalizableAppCompatActivity {
         ConsentDetailsDialogFragment consentDetailsDialogFragment = new ConsentDetailsDialogFragment();
         Bundle arguments = new Bundle();
         // Do not show our own privacy policy in the dialog, it is listed here so it's redundant
-        arguments.putBoolean("hideOwnPrivacyPolicy", true);
+        arguments.putBoolean(ConsentDetailsDialogFragment.ARG_HIDE_OWN_PRIVACY_POLICY, true);
         consentDetailsDialogFragment.setArguments(arguments);
         consentDetailsDialogFragment.show(getSupportFragmentManager(), "ConsentDetailsDialogFragment");
       }
@@ -202,7 +203,7 @@ public class PrivacyActivity extends LocalizableAppCompatActivity {
         for (Purchase item : list) {
           // Pending purchases don't count; only the first purchased "remove_ads" entry is treated,
           // so duplicates are ignored.
-          if (!hasPremium && item.getSku().equals("remove_ads") && item.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+          if (!hasPremium && item.getSku().equals(Constants.PURCHASE_REMOVE_ADS) && item.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             Log.d("Billing", "Premium has been purchased, treating!");
             // User has premium, and it's not in pending state, set the preference
             hasPremium = true;
@@ -353,7 +354,7 @@ public class PrivacyActivity extends LocalizableAppCompatActivity {
     }
     SkuDetailsParams.Builder skuDetailsParams = SkuDetailsParams.newBuilder();
     List<String> skuList = new ArrayList<>();
-    skuList.add("remove_ads");
+    skuList.add(Constants.PURCHASE_REMOVE_ADS);
     skuDetailsParams.setSkusList(skuList);
     skuDetailsParams.setType(BillingClient.SkuType.INAPP);
     billingClient.querySkuDetailsAsync(skuDetailsParams.build(), (billingResult, list) -> {

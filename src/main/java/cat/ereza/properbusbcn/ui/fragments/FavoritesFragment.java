@@ -290,7 +290,7 @@ public class FavoritesFragment extends Fragment implements
             try {
                 // Load the favorite stops sorted by ordering column
                 result = LocalDatabaseHelper.getHelper().getFavoriteStopDao().queryBuilder()
-                        .orderBy("ordering", true).query();
+                        .orderBy(FavoriteStop.FIELD_ORDERING, true).query();
 
                 // Load the original stops to know their name and location
                 for (FavoriteStop favoriteStop : result) {

@@ -41,6 +41,7 @@ import cat.ereza.properbusbcn.database.entities.Stop;
 import cat.ereza.properbusbcn.ui.activities.MainActivity;
 import cat.ereza.properbusbcn.ui.adapters.MapLinesAdapter;
 import cat.ereza.properbusbcn.utils.AnalyticsHelper;
+import cat.ereza.properbusbcn.utils.Constants;
 import cat.ereza.properbusbcn.utils.EntityUtils;
 import cat.ereza.properbusbcn.utils.LayoutState;
 import cat.ereza.properbusbcn.utils.SharedPreferencesUtils;
@@ -208,14 +209,14 @@ public class LineFragment extends Fragment {
                     googleMap.setMyLocationEnabled(true);
                     Location myLocation = googleMap.getMyLocation();
                     if (myLocation != null) {
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), 15.5F));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), Constants.DEFAULT_ZOOM_LOCATION_ON_ROUTE));
                     } else {
                         Toast.makeText(requireActivity(), R.string.map_location_not_available, Toast.LENGTH_SHORT).show();
                     }
                 });
 
             } else {
-                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSIONS_MANUAL);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSIONS_MANUAL);
             }
         });
 
@@ -313,7 +314,7 @@ public class LineFragment extends Fragment {
                 actionButton.setOnClickListener(v -> {
                     try {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.parse("package:com." + "google.android.gms"));
+                        intent.setData(Uri.parse("package:" + Constants.GOOGLE_PLAY_SERVICES_PACKAGE));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(requireActivity(), R.string.settings_unavailable, Toast.LENGTH_SHORT).show();
@@ -324,7 +325,7 @@ public class LineFragment extends Fragment {
                 actionButton.setText(R.string.map_play_services_not_available_action);
                 actionButton.setOnClickListener(v -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms"));
+                    intent.setData(Uri.parse(Constants.GOOGLE_PLAY_SERVICES_MARKET_LINK));
                     AnalyticsHelper.trackEvent("update_google_play_services");
                     if (requireActivity().getPackageManager().resolveActivity(intent, 0) != null) {
                         startActivity(intent);
@@ -398,7 +399,7 @@ public class LineFragment extends Fragment {
                 // The camera follows location fixes only while the user hasn't touched the map
                 // since pressing the locate button.
                 if (!hasMovedMap) {
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15.5F));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), Constants.DEFAULT_ZOOM_LOCATION_ON_ROUTE));
                 }
             });
             googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
@@ -808,7 +809,7 @@ public class LineFragment extends Fragment {
         protected List<Route> doInBackground(Void... params) {
             List<Route> result;
             try {
-                result = DatabaseHelper.getHelper().getRouteDao().queryForEq("line_id", line.getId());
+                result = DatabaseHelper.getHelper().getRouteDao().queryForEq(Route.FIELD_LINE_ID, line.getId());
             } catch (SQLException e) {
                 // Database errors are not handled here; they are rethrown and end the task with an
                 // exception.

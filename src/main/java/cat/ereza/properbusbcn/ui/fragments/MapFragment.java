@@ -34,6 +34,7 @@ import cat.ereza.properbusbcn.database.entities.Stop;
 import cat.ereza.properbusbcn.ui.activities.MainActivity;
 import cat.ereza.properbusbcn.ui.adapters.MapLinesAdapter;
 import cat.ereza.properbusbcn.utils.AnalyticsHelper;
+import cat.ereza.properbusbcn.utils.Constants;
 import cat.ereza.properbusbcn.utils.EntityUtils;
 import cat.ereza.properbusbcn.utils.MapClusterOptionsProvider;
 import cat.ereza.properbusbcn.utils.SharedPreferencesUtils;
@@ -125,7 +126,7 @@ public class MapFragment extends Fragment {
                     // common right after enabling it.
                     if (location != null) {
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-                                new LatLng(location.getLatitude(), location.getLongitude()), 17));
+                                new LatLng(location.getLatitude(), location.getLongitude()), Constants.DEFAULT_ZOOM_LOCATION));
                     } else {
                         Toast.makeText(requireActivity(), R.string.map_location_not_available,
                                 Toast.LENGTH_SHORT).show();
@@ -258,7 +259,7 @@ public class MapFragment extends Fragment {
                 unavailableButton.setOnClickListener(clickedView -> {
                     try {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.parse("package:com.google.android.gms"));
+                        intent.setData(Uri.parse("package:" + Constants.GOOGLE_PLAY_SERVICES_PACKAGE));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(requireActivity(), R.string.settings_unavailable,
@@ -270,8 +271,7 @@ public class MapFragment extends Fragment {
                 unavailableButton.setText(R.string.map_play_services_not_available_action);
                 unavailableButton.setOnClickListener(clickedView -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("https://play.google.com/store/apps/" +
-                                             "details?id=com.google.android.gms"));
+                    intent.setData(Uri.parse(Constants.GOOGLE_PLAY_SERVICES_MARKET_LINK));
                     intent.setPackage("com.android.vending");
                     AnalyticsHelper.trackEvent("update_google_play_services");
                     // The store intent is pinned to one package, so it is resolved first rather
@@ -340,7 +340,7 @@ public class MapFragment extends Fragment {
             googleMap.setOnMyLocationChangeListener(location -> {
                 if (!hasMovedMap) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                            new LatLng(location.getLatitude(), location.getLongitude()), 17));
+                            new LatLng(location.getLatitude(), location.getLongitude()), Constants.DEFAULT_ZOOM_LOCATION));
                 }
             });
 

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import cat.ereza.properbusbcn.R;
+import cat.ereza.properbusbcn.backend.ServerAccess;
 import cat.ereza.properbusbcn.backend.model.base.ServerError;
 import cat.ereza.properbusbcn.beans.DataSource;
 import cat.ereza.properbusbcn.utils.AnalyticsHelper;
@@ -58,7 +59,7 @@ public class ServerProblemDialogFragment extends DialogFragment {
             // switch throws on a null String, so this falls back to the generic server error
             // diagram.
             if (errorCode == null) {
-                errorCode = "ERROR_SERVER_ERROR";
+                errorCode = ServerAccess.ERROR_SERVER_ERROR;
             }
             // Every case sets the colour of every line and image in the layout. The inflated view
             // is fresh on each call, so any element a case skips would show its layout default. A
@@ -138,7 +139,7 @@ public class ServerProblemDialogFragment extends DialogFragment {
                     break;
                 // Code sent by the server. The diagram is the same as the simulated no-datasource
                 // case, but the text does not say that data is still available.
-                case "ERROR_CODE_NO_DATASOURCE_AVAILABLE":
+                case ServerAccess.ERROR_CODE_NO_DATASOURCE_AVAILABLE:
                     statusExplanation.setText(R.string.server_problem_no_datasource_available);
                     view.findViewById(R.id.server_problem_line_user).setBackgroundResource(R.color.server_problem_ok);
                     ((ImageView) view.findViewById(R.id.server_problem_image_internet))
@@ -174,7 +175,7 @@ public class ServerProblemDialogFragment extends DialogFragment {
                 // A timeout cannot tell where the fault is. The user side and internet are shown
                 // as a warning, the internet icon switches to its unknown variant, and everything
                 // past the nbb server is unknown.
-                case "ERROR_SERVER_TIMEOUT":
+                case ServerAccess.ERROR_SERVER_TIMEOUT:
                     statusExplanation.setText(R.string.server_problem_server_timeout);
                     view.findViewById(R.id.server_problem_line_user).setBackgroundResource(R.color.server_problem_warn);
                     ((ImageView) view.findViewById(R.id.server_problem_image_internet))
@@ -210,7 +211,7 @@ public class ServerProblemDialogFragment extends DialogFragment {
                 // The fault is on the user side. The user line, internet and nbb server are ko,
                 // the internet icon is the unknown variant, and everything further along is
                 // unknown.
-                case "ERROR_NO_CONNECTION":
+                case ServerAccess.ERROR_NO_CONNECTION:
                     statusExplanation.setText(R.string.server_problem_no_connection);
                     view.findViewById(R.id.server_problem_line_user).setBackgroundResource(R.color.server_problem_ko);
                     ((ImageView) view.findViewById(R.id.server_problem_image_internet))
@@ -246,7 +247,7 @@ public class ServerProblemDialogFragment extends DialogFragment {
                 // Any unrecognised code also lands here, as does a null code because of the
                 // fallback above. The internet is shown as ok and the nbb server as ko, with
                 // everything behind it unknown.
-                case "ERROR_SERVER_ERROR":
+                case ServerAccess.ERROR_SERVER_ERROR:
                 default:
                     statusExplanation.setText(R.string.server_problem_server_error);
                     view.findViewById(R.id.server_problem_line_user).setBackgroundResource(R.color.server_problem_ok);

@@ -194,7 +194,7 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			// For this error code the description holds a URL to open rather than text to show in
 			// the dialog.
 			if (nextArrivalsResult.getError() != null &&
-				nextArrivalsResult.getError().getCode().equals("ERROR_CODE_FEATURE_DISABLED_BY_COMPANY")) {
+				nextArrivalsResult.getError().getCode().equals(ServerAccess.ERROR_CODE_FEATURE_DISABLED_BY_COMPANY)) {
 				// Instead of dialog fragment, open external URL
 				UIUtils.openExternalUrl(v.getContext(), nextArrivalsResult.getError().getDescription());
 			} else if (getFragmentManager() != null) {
@@ -255,7 +255,7 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	}
 
 	protected void updateDataFromResult(ParsedTimesResponse result, boolean updateTimestamp, boolean isManual) {
-		if (result.getStatus().equals("ok")) {
+		if (result.getStatus().equals(ServerAccess.STATUS_OK)) {
 			if (updateTimestamp) {
 				lastUpdate = new Date();
 			}
@@ -309,23 +309,23 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			warningLayout.setVisibility(View.VISIBLE);
 
 			switch (result.getError().getCode()) {
-				case "ERROR_NO_CONNECTION":
+				case ServerAccess.ERROR_NO_CONNECTION:
 					warningTextView.setText(R.string.stop_warning_no_connection);
 					warningTextButton.setVisibility(View.VISIBLE);
 					break;
-				case "ERROR_CODE_NO_DATASOURCE_AVAILABLE":
+				case ServerAccess.ERROR_CODE_NO_DATASOURCE_AVAILABLE:
 					warningTextView.setText(R.string.stop_warning_no_datasource_available);
 					warningTextButton.setVisibility(View.VISIBLE);
 					break;
-				case "ERROR_SERVER_ERROR":
+				case ServerAccess.ERROR_SERVER_ERROR:
 					warningTextView.setText(R.string.stop_warning_server_error);
 					warningTextButton.setVisibility(View.VISIBLE);
 					break;
-				case "ERROR_SERVER_TIMEOUT":
+				case ServerAccess.ERROR_SERVER_TIMEOUT:
 					warningTextView.setText(R.string.stop_warning_server_timeout);
 					warningTextButton.setVisibility(View.VISIBLE);
 					break;
-				case "ERROR_CODE_FEATURE_DISABLED_BY_COMPANY":
+				case ServerAccess.ERROR_CODE_FEATURE_DISABLED_BY_COMPANY:
 					warningTextView.setText(R.string.stop_warning_disabled_by_company);
 					warningTextButton.setVisibility(View.VISIBLE);
 					break;

@@ -230,7 +230,7 @@ public class OneLineWidget extends AppWidgetProvider {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if(stop != null) {
-            intent.putExtra("open_stop", stop);
+            intent.putExtra(MainActivity.EXTRA_OPEN_STOP, stop);
         }
         context.startActivity(intent);
     }
@@ -245,9 +245,9 @@ public class OneLineWidget extends AppWidgetProvider {
         switch(intent.getAction()) {
             case ACTION_REFRESH:
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                // Falling back to 0 only matters if the extra is missing; getPendingSelfIntent
-                // always sets it.
-                int appWidgetId = intent.getIntExtra(EXTRA_APPWIDGETID, 0);
+                // Falling back to INVALID_APPWIDGET_ID only matters if the extra is missing;
+                // getPendingSelfIntent always sets it.
+                int appWidgetId = intent.getIntExtra(EXTRA_APPWIDGETID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
                 updateAppWidget(context, appWidgetManager, appWidgetId, true);
                 break;
@@ -277,50 +277,50 @@ public class OneLineWidget extends AppWidgetProvider {
     // Preferences management functions for all widgets
 
     static void saveStopIdPreference(Context context, int appWidgetId, int stopId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_STOP_ID, stopId);
         prefs.apply();
     }
 
     static void saveLineIdPreference(Context context, int appWidgetId, String lineId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_LINE_ID, lineId);
         prefs.apply();
     }
 
     static void saveLastUpdatedPreference(Context context, int appWidgetId, long lastUpdated) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putLong(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_LAST_UPDATED, lastUpdated);
         prefs.apply();
     }
 
     static void saveLastResultPreference(Context context, int appWidgetId,
                                          ParsedTimesResponse parsedResponse) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_LAST_RESULT,
                 new Gson().toJson(parsedResponse));
         prefs.apply();
     }
 
     static int loadStopIdPreference(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_STOP_ID, -1);
     }
 
     static String loadLineIdPreference(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // An empty line id means none is stored; the line lookup then fails and the fallback Line
         // is used.
         return prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_LINE_ID, "");
     }
 
     static long loadLastUpdatedPreference(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getLong(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_LAST_UPDATED, -1);
     }
 
     static ParsedTimesResponse loadLastResultPreference(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return new Gson().fromJson(
                 prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_LAST_RESULT, ""),
                 ParsedTimesResponse.class);
@@ -331,7 +331,7 @@ public class OneLineWidget extends AppWidgetProvider {
      * call, or it stays behind after the widget is deleted.
      */
     static void deletePreferences(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_STOP_ID);
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_LINE_ID);
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + PREF_ATTR_LAST_UPDATED);
@@ -377,7 +377,7 @@ public class OneLineWidget extends AppWidgetProvider {
 
         // Only a status of "ok" means the arrival list can be read; any other status is handled
         // below.
-        if (result != null && result.getStatus().equals("ok")) {
+        if (result != null && result.getStatus().equals(ServerAccess.STATUS_OK)) {
             views.setViewVisibility(R.id.widget_line_next_layout, View.VISIBLE);
 
             // Only parse response if server responded fine

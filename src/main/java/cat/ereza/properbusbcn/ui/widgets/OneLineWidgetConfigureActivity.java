@@ -134,7 +134,7 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
             final List<FavoriteStop> favoriteStops;
             try {
                 favoriteStops = LocalDatabaseHelper.getHelper().getFavoriteStopDao()
-                        .queryBuilder().orderBy("ordering", true).query();
+                        .queryBuilder().orderBy(FavoriteStop.FIELD_ORDERING, true).query();
 
                 for (FavoriteStop favoriteStop : favoriteStops) {
                     // Fetch and set original stop:
