@@ -95,12 +95,12 @@ public class NextBusApplication extends Application {
 
         @Override
         public void onLaunchErrorActivity() {
-            AnalyticsHelper.trackEvent("launch_error_screen");
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_LAUNCH_ERROR_SCREEN);
         }
 
         @Override
         public void onRestartAppFromErrorActivity() {
-            AnalyticsHelper.trackEvent("restart_from_error_screen");
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_RESTART_FROM_ERROR);
         }
 
         @Override

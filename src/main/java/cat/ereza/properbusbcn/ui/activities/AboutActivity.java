@@ -70,7 +70,7 @@ public final class AboutActivity extends AppCompatActivity {
 
         // Handle clicks on the developer.
         findViewById(R.id.about_developed_by).setOnClickListener(view -> {
-            AnalyticsHelper.trackEvent("visit_developer_website");
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_VISIT_DEVELOPER_WEBPAGE);
             UIUtils.openExternalUrl(this, "https://www.app-developer.example/");
         });
 
@@ -130,7 +130,7 @@ public final class AboutActivity extends AppCompatActivity {
                 currentToast = Toast.makeText(AboutActivity.this, "1", Toast.LENGTH_SHORT);
                 currentToast.show();
             } else if (clicks == 24) {
-                AnalyticsHelper.trackEvent("easter_egg");
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_EASTER_EGG);
                 if (currentToast != null) {
                     currentToast.cancel();
                 }
@@ -165,7 +165,7 @@ public final class AboutActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        AnalyticsHelper.trackEnterView(this, "About");
+        AnalyticsHelper.trackEnterView(this, AnalyticsHelper.SCREEN_ABOUT);
 
         // The easter egg is cleared on every resume, so a returning user always sees the normal
         // page.

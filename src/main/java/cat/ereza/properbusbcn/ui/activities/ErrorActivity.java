@@ -118,7 +118,7 @@ public final class ErrorActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        AnalyticsHelper.trackEnterView(this, "Error");
+        AnalyticsHelper.trackEnterView(this, AnalyticsHelper.SCREEN_ERROR);
     }
 
     // Restart the app if the config allows it and has a restart activity; otherwise close the app.

@@ -35,7 +35,7 @@ public class HelpActivity extends AppCompatActivity {
                 new RememberEmailDialogFragment().show(getSupportFragmentManager(), "RememberEmailDialogFragment"));
 
         findViewById(R.id.help_privacy_policy).setOnClickListener(view -> {
-            AnalyticsHelper.trackEvent("view_privacy_policy", "source", "help");
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_VISIT_PRIVACY_POLICY, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_VIEW_PRIVACY_POLICY_HELP);
             UIUtils.openExternalUrl(this, getString(R.string.help_privacy_policy_url));
         });
 

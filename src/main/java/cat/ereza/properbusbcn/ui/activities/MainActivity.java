@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
         if (intent.hasExtra(EXTRA_OPEN_STOP)) {
             // Posted to the drawer layout so the stop opens after layout and the first fragment
             // commit. The source "widget" is the analytics tag used for this path.
-            drawerLayout.post(() -> openStop((Stop) intent.getSerializableExtra(EXTRA_OPEN_STOP), "widget"));
+            drawerLayout.post(() -> openStop((Stop) intent.getSerializableExtra(EXTRA_OPEN_STOP), AnalyticsHelper.VALUE_SOURCE_STOP_WIDGET));
         }
     }
 
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showShare() {
-        AnalyticsHelper.trackEvent("share_app");
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_SHARE_APP);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        AnalyticsHelper.trackEvent("open_stop", "source", source, "id", stop.getId());
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_OPEN_STOP, AnalyticsHelper.PARAM_SOURCE, source, AnalyticsHelper.PARAM_ID, stop.getId());
         Fragment fragment = new StopFragment();
 
         Bundle args = new Bundle();
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Opening from history does not mark recents for reload, since that list is already
             // showing the stop.
-            if (!"history".equals(source)) {
+            if (!AnalyticsHelper.VALUE_SOURCE_STOP_HISTORY.equals(source)) {
                 EventBus.getDefault().postSticky(new EventStickyMustReloadRecents());
             }
         } catch (IllegalStateException e) {
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openLine(Line line, Stop stop) {
-        AnalyticsHelper.trackEvent("open_line", "source", stop != null ? "stop_detail" : "lines", "id", line.getId());
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_OPEN_LINE, AnalyticsHelper.PARAM_SOURCE, stop != null ? AnalyticsHelper.VALUE_SOURCE_LINE_STOP_DETAIL : AnalyticsHelper.VALUE_SOURCE_LINE_LINES, AnalyticsHelper.PARAM_ID, line.getId());
         Fragment fragment = new LineFragment();
 
         Bundle args = new Bundle();
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openFare(Fare fare, ImageView imageView) {
-        AnalyticsHelper.trackEvent("open_fare", "source", "fares", "id", String.valueOf(fare.getId()));
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_OPEN_FARE, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_FARE_FARES, AnalyticsHelper.PARAM_ID, String.valueOf(fare.getId()));
         Fragment fragment = FareFragment.newInstance(fare);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Setup listeners
         View.OnClickListener syncForceClickListener = view -> {
-            AnalyticsHelper.trackEvent("force_data_sync");
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_FORCE_DATA_SYNC);
             // The sticky sync status may never have been posted, so a null status counts as "not
             // syncing".
             EventStickySyncStatus status = EventBus.getDefault().getStickyEvent(EventStickySyncStatus.class);
@@ -149,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(this, "Settings");
+        AnalyticsHelper.trackEnterView(this, AnalyticsHelper.SCREEN_SETTINGS);
 
         // The date is set before registering, so a sticky "syncing" status delivered at
         // registration replaces it. Registration is guarded because onResume can run again while
@@ -196,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     CompoundButton.OnCheckedChangeListener historySwitchListener = (compoundButton, isChecked) -> {
-        AnalyticsHelper.trackEvent("toggle_save_recent_stops");
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_TOGGLE_SHOW_HISTORY);
         SharedPreferencesUtils.setBoolean("stop_history_enabled", isChecked);
         AnalyticsHelper.trackProperties();
         // Sticky, so tabs created after this point still see that they must reload.
@@ -214,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity {
     };
 
     CompoundButton.OnCheckedChangeListener onlyOnWifiSwitchListener = (compoundButton, isChecked) -> {
-        AnalyticsHelper.trackEvent("toggle_sync_only_on_wifi");
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_TOGGLE_SYNC_ONLY_ON_WIFI);
         SharedPreferencesUtils.setBoolean("sync_only_on_wifi", isChecked);
         AnalyticsHelper.trackProperties();
     };

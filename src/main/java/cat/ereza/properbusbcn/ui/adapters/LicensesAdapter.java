@@ -43,7 +43,7 @@ public class LicensesAdapter extends RecyclerView.Adapter {
 
             // Set listeners
             link.setOnClickListener(v -> {
-                AnalyticsHelper.trackEvent("visit_third_party_library");
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_VISIT_THIRD_PARTY_LIBRARY_WEBSITE);
                 // The license comes from the item view tag, which is set on every bind, so the
                 // link opens the license shown.
                 UIUtils.openExternalUrl(v.getContext(), ((License) itemView.getTag()).getUrl());

@@ -38,7 +38,7 @@ public class BadRatingDialogFragment extends DialogFragment {
 
                 // The event is tracked before resolving, so it is counted even when no email app
                 // exists.
-                AnalyticsHelper.trackEvent("send_email", "source", "bad_rating");
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_SEND_SUGGESTION, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_SEND_EMAIL_BAD_RATING);
 
                 // The email app is resolved first, because startActivity would throw if no app
                 // handles mailto. When none is found, a toast is shown instead.
@@ -56,7 +56,7 @@ public class BadRatingDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(),"Bad rating");
+        AnalyticsHelper.trackEnterView(requireActivity(),AnalyticsHelper.SCREEN_BAD_RATING);
     }
 
     @Override

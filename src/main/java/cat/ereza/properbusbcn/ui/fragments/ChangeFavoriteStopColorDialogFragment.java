@@ -46,7 +46,7 @@ public class ChangeFavoriteStopColorDialogFragment extends DialogFragment {
             int rgbIntColor = getResources().getIntArray(R.array.favorite_colors_internal)[selected] & 0x00FFFFFF;
             String hexColor = String.format("#%06X", rgbIntColor);
 
-            AnalyticsHelper.trackEvent("change_favorite_color", "color", hexColor);
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_CHANGE_FAVORITE_COLOR, AnalyticsHelper.PARAM_COLOR, hexColor);
 
             favoriteStop.setColor(hexColor);
             try {
@@ -75,7 +75,7 @@ public class ChangeFavoriteStopColorDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(),"Change favorite color");
+        AnalyticsHelper.trackEnterView(requireActivity(),AnalyticsHelper.SCREEN_CHANGE_FAVORITE_COLOR);
     }
 
     @Override

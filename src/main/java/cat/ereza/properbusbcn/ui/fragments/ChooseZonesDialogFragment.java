@@ -77,7 +77,7 @@ public class ChooseZonesDialogFragment extends DialogFragment {
     }
 
     private void setZone(int zone) {
-        AnalyticsHelper.trackEvent("choose_transportation_zones");
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_CHOOSE_NUMBER_OF_ZONES);
         SharedPreferencesUtils.setInt("default_zone", zone);
 
         // Properties are tracked after the new zone is stored, so they report the updated value.
@@ -97,7 +97,7 @@ public class ChooseZonesDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(),"Choose transportation zones");
+        AnalyticsHelper.trackEnterView(requireActivity(),AnalyticsHelper.SCREEN_SETTINGS_CHOOSE_ZONES);
     }
 
     @Override

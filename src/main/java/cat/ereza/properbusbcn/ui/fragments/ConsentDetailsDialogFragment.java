@@ -60,7 +60,7 @@ public class ConsentDetailsDialogFragment extends DialogFragment {
             ownPrivacyPolicyLink.setVisibility(View.VISIBLE);
             ownPrivacyPolicyLink.setText(localizedResources.getString(R.string.consent_details_own));
             ownPrivacyPolicyLink.setOnClickListener(view -> {
-                AnalyticsHelper.trackEvent("view_privacy_policy", "source", "walkthough");
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_VISIT_PRIVACY_POLICY, AnalyticsHelper.PARAM_SOURCE, "walkthough");
                 // The URL uses getString(), not localizedResources, so it resolves against the
                 // fragment's default resources.
                 UIUtils.openExternalUrl(requireActivity(), getString(R.string.app_privacy_policy_url));

@@ -54,7 +54,7 @@ public class DonateDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(),"Donate");
+        AnalyticsHelper.trackEnterView(requireActivity(),AnalyticsHelper.SCREEN_DONATE);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class FareFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(), "Fare detail");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_FARE_DETAIL);
         // The title comes from the translated name and is set on every resume, because the
         // activity title is shared between screens.
         requireActivity().setTitle(fare.getTransientTranslatedName());

@@ -138,7 +138,7 @@ public class FaresFragment extends Fragment implements FaresAdapter.FaresItemCli
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        AnalyticsHelper.trackEnterView(requireActivity(), "Fares");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_FARES);
         requireActivity().setTitle(R.string.menu_fares);
 
         // Consuming the sticky event makes each reload request act once; the next onStart will not

@@ -203,15 +203,15 @@ public class FavoritesFragment extends Fragment implements
     // Implementations of the FavoriteStopsAdapter.FavoriteStopsItemClickListener
     @Override
     public void onStopMainViewClicked(Stop stop, View stopImage) {
-        getMainActivity().openStop(stop, "favorites", stopImage);
+        getMainActivity().openStop(stop, AnalyticsHelper.VALUE_SOURCE_STOP_FAVORITES, stopImage);
     }
 
     @Override
     public void onStopDeleteClicked(Stop stop, FavoriteStop favoriteStop) {
         AnalyticsHelper.trackEvent(
-                "remove_stop_from_favorites",
-                "source", "favorites",
-                "id", favoriteStop.getId());
+                AnalyticsHelper.ACTION_REMOVE_FROM_FAVORITES,
+                AnalyticsHelper.PARAM_SOURCE, "favorites",
+                AnalyticsHelper.PARAM_ID, favoriteStop.getId());
 
         try {
             LocalDatabaseHelper.getHelper().getFavoriteStopDao().delete(favoriteStop);

@@ -25,7 +25,7 @@ public class GoToFragment extends Fragment {
         super.onResume();
         // Tracked and titled on every resume, because the activity title is shared with other
         // screens.
-        AnalyticsHelper.trackEnterView(requireActivity(), "Directions");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_DIRECTIONS);
         requireActivity().setTitle(R.string.menu_go_to);
     }
 }

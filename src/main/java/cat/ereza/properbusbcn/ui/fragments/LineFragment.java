@@ -189,9 +189,9 @@ public class LineFragment extends Fragment {
         switchFab.setOnClickListener(view -> {
             isOnMap = !isOnMap;
             if (isOnMap) {
-                AnalyticsHelper.trackEvent("toggle_route_view", "type", "map");
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_TOGGLE_ROUTE_VIEW, AnalyticsHelper.PARAM_TYPE, AnalyticsHelper.VALUE_TYPE_MAP);
             } else {
-                AnalyticsHelper.trackEvent("toggle_route_view", "type", "list");
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_TOGGLE_ROUTE_VIEW, AnalyticsHelper.PARAM_TYPE, AnalyticsHelper.VALUE_TYPE_LIST);
             }
             applySwitchLayout(false);
         });
@@ -326,7 +326,7 @@ public class LineFragment extends Fragment {
                 actionButton.setOnClickListener(v -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(Constants.GOOGLE_PLAY_SERVICES_MARKET_LINK));
-                    AnalyticsHelper.trackEvent("update_google_play_services");
+                    AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_UPDATE_GOOGLE_PLAY_SERVICES);
                     if (requireActivity().getPackageManager().resolveActivity(intent, 0) != null) {
                         startActivity(intent);
                     } else {
@@ -441,7 +441,7 @@ public class LineFragment extends Fragment {
 
             googleMap.setOnInfoWindowClickListener(marker -> {
                 final Stop stop = (Stop) marker.getData();
-                ((MainActivity) requireActivity()).openStop(stop, "route_map");
+                ((MainActivity) requireActivity()).openStop(stop, AnalyticsHelper.VALUE_SOURCE_STOP_ROUTE_MAP);
             });
 
             googleMap.setOnMarkerClickListener(marker -> {
@@ -630,7 +630,7 @@ public class LineFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(), "Line detail");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_LINE_DETAIL);
         requireActivity().setTitle(getString(R.string.line_title, line.getId()));
         if (layoutState == LayoutState.LOADING) {
             loadRoutes();

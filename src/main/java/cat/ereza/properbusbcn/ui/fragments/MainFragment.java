@@ -139,18 +139,18 @@ public class MainFragment extends Fragment {
 
     private String getAnalyticsEventFromTagName(String tagName) {
         if (TAB_MAP.equals(tagName)) {
-            return "Map";
+            return AnalyticsHelper.SCREEN_MAP;
         } else if (TAB_FAVORITES.equals(tagName)) {
-            return "Favorites";
+            return AnalyticsHelper.SCREEN_FAVORITES;
         } else {
             // With history off, an unknown or "history" tag is reported as Favorites, the tab that
             // getTabPositionFromTagName opens for the same tag.
             boolean historyEnabled = SharedPreferencesUtils.getBoolean("stop_history_enabled", true);
             if (historyEnabled) {
-                return "History";
+                return AnalyticsHelper.SCREEN_HISTORY;
             } else {
                 // If history is disabled, no tab, so report favorites
-                return "Favorites";
+                return AnalyticsHelper.SCREEN_FAVORITES;
             }
         }
     }
@@ -299,7 +299,7 @@ public class MainFragment extends Fragment {
                     // Search is closed before the stop opens, and the event carries openedStop as
                     // true so listeners can tell this apart from a plain dismissal.
                     closeSearch(true);
-                    ((MainActivity) requireActivity()).openStop(new Stop(stopCode), "stop_code");
+                    ((MainActivity) requireActivity()).openStop(new Stop(stopCode), AnalyticsHelper.VALUE_SOURCE_STOP_CODE);
                 } catch (NumberFormatException e) {
                     // No number in the search box, ask for one
                     Toast.makeText(requireActivity(), R.string.search_please_enter, Toast.LENGTH_SHORT).show();
@@ -315,7 +315,7 @@ public class MainFragment extends Fragment {
                     int stopCode = Integer.parseInt(searchEditText.getText().toString());
                     UIUtils.hideKeyboard(v);
                     closeSearch(true);
-                    ((MainActivity) requireActivity()).openStop(new Stop(stopCode), "stop_code");
+                    ((MainActivity) requireActivity()).openStop(new Stop(stopCode), AnalyticsHelper.VALUE_SOURCE_STOP_CODE);
                 } catch (NumberFormatException e) {
                     // No number in the search box, ask for one
                     Toast.makeText(requireActivity(), R.string.search_please_enter, Toast.LENGTH_SHORT).show();

@@ -273,7 +273,7 @@ public class MapFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(Constants.GOOGLE_PLAY_SERVICES_MARKET_LINK));
                     intent.setPackage("com.android.vending");
-                    AnalyticsHelper.trackEvent("update_google_play_services");
+                    AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_UPDATE_GOOGLE_PLAY_SERVICES);
                     // The store intent is pinned to one package, so it is resolved first rather
                     // than relying on catching ActivityNotFoundException.
                     if (requireActivity().getPackageManager().resolveActivity(intent, 0) != null) {
@@ -397,7 +397,7 @@ public class MapFragment extends Fragment {
             googleMap.setOnMapClickListener(latLng -> displayedStop = null);
             googleMap.setOnInfoWindowClickListener(marker -> {
                 Stop markerStop = (Stop) marker.getData();
-                ((MainActivity) requireActivity()).openStop(markerStop, "map");
+                ((MainActivity) requireActivity()).openStop(markerStop, AnalyticsHelper.VALUE_SOURCE_STOP_MAP);
             });
             googleMap.setOnMarkerClickListener(marker -> {
                 if (isAdded() && marker != null) {

@@ -59,7 +59,7 @@ public class MapSelectStopDialogFragment extends DialogFragment {
                 // Dismissing while allowing state loss avoids a crash if the tap lands after state
                 // has been saved. The stop is then opened in the activity.
                 dismissAllowingStateLoss();
-                ((MainActivity) requireActivity()).openStop(stop, "map_too_near");
+                ((MainActivity) requireActivity()).openStop(stop, AnalyticsHelper.VALUE_SOURCE_STOP_MAP_TOO_NEAR);
             });
             stopListViewGroup.addView(stopView);
             // Dividers go only between items, so a list of n stops gets n-1 dividers; for example,
@@ -88,7 +88,7 @@ public class MapSelectStopDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(), "Select too near stops");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_SELECT_TOO_NEAR_STOP);
     }
 
     @Override

@@ -36,13 +36,13 @@ public class RateAppDialogFragment extends DialogFragment {
         builder.setView(v);
 
         builder.setNegativeButton(R.string.rate_never_button, (dialog, which) -> {
-            AnalyticsHelper.trackEvent("rate_app_disable");
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_DISABLE_RATE_APP);
             SharedPreferencesUtils.setBoolean("rate_disabled", true);
         });
 
         // Postponing only resets the counter, so the prompt can come back once it counts up again.
         builder.setNeutralButton(R.string.rate_not_now_button, (dialog, which) -> {
-            AnalyticsHelper.trackEvent("rate_app_postpone");
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_POSTPONE_RATE_APP);
             // Reset the counter
             SharedPreferencesUtils.setInt("rate_number_of_times", 0);
         });
@@ -58,7 +58,7 @@ public class RateAppDialogFragment extends DialogFragment {
                 } else {
                     trackedRating = String.valueOf(rating);
                 }
-                AnalyticsHelper.trackEvent("rate_app_agree", "rating_value", trackedRating);
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_RATE_APP, AnalyticsHelper.PARAM_RATING_VALUE, trackedRating);
                 // Set before opening the store or feedback dialog, so both outcomes stop the
                 // prompt for good, just like "never".
                 SharedPreferencesUtils.setBoolean("rate_disabled", true);
@@ -89,7 +89,7 @@ public class RateAppDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(), "Rate app");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_RATE_APP);
     }
 
     @Override

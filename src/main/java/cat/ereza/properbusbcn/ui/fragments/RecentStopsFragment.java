@@ -183,12 +183,12 @@ public class RecentStopsFragment extends Fragment implements
     // Implementations of the RecentStopsAdapter.RecentStopsItemClickListener
     @Override
     public void onStopMainViewClicked(Stop stop, View itemView) {
-        getMainActivity().openStop(stop, "history", itemView);
+        getMainActivity().openStop(stop, AnalyticsHelper.VALUE_SOURCE_STOP_HISTORY, itemView);
     }
 
     @Override
     public void onStopAddToFavoritesClicked(Stop stop) {
-        AnalyticsHelper.trackEvent("add_stop_to_favorites", "source", "history", "id", stop.getId());
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_ADD_TO_FAVORITES, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_FAVORTES_HISTORY, AnalyticsHelper.PARAM_ID, stop.getId());
         // Added last, as from the stop screen
         FavoriteStop favoriteStop = new FavoriteStop(stop.getId(), stop.getName(),
                 null, EntityUtils.getMaxOrderingInFavoriteStops() + 1);
@@ -212,9 +212,9 @@ public class RecentStopsFragment extends Fragment implements
     @Override
     public void onStopDeleteClicked(Stop stop, RecentStop recentStop) {
         AnalyticsHelper.trackEvent(
-                "remove_stop_from_history",
-                "source", "history",
-                "id", recentStop.getId());
+                AnalyticsHelper.ACTION_REMOVE_FROM_HISTORY,
+                AnalyticsHelper.PARAM_SOURCE, "history",
+                AnalyticsHelper.PARAM_ID, recentStop.getId());
 
         try {
             LocalDatabaseHelper.getHelper().getRecentStopDao().delete(recentStop);

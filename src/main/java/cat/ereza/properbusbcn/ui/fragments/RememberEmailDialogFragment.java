@@ -43,7 +43,7 @@ public class RememberEmailDialogFragment extends DialogFragment {
                                         + "\n\n");
                         // Tracked whether or not an e-mail app exists, so the event counts
                         // attempts, not sent e-mails.
-                        AnalyticsHelper.trackEvent("send_email", "source", "help");
+                        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_SEND_SUGGESTION, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_SEND_EMAIL_HELP);
                         // Checks that some app can handle the intent first, since starting an
                         // unresolvable intent would throw; a toast shows instead.
                         if (getActivity().getPackageManager().resolveActivity(emailIntent, 0) != null) {
@@ -64,7 +64,7 @@ public class RememberEmailDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(), "Send e-mail warning");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_SEND_EMAIL_WARNING);
     }
 
     @Override

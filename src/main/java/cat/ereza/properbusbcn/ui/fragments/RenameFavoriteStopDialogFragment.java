@@ -66,7 +66,7 @@ public class RenameFavoriteStopDialogFragment extends DialogFragment {
             // Nothing is written or posted if the text is unchanged, including when the user
             // accepts the fallback name as it stands.
             if (!editText.getText().toString().equals(originalName)) {
-                AnalyticsHelper.trackEvent("rename_favorite_stop", "id", favoriteStop.getId());
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_RENAME_FAVORITE, AnalyticsHelper.PARAM_ID, favoriteStop.getId());
                 // An empty field is saved as an empty custom name, not null, so it will not fall
                 // back to the stop name.
                 favoriteStop.setCustomName(editText.getText().toString());
@@ -82,7 +82,7 @@ public class RenameFavoriteStopDialogFragment extends DialogFragment {
         });
 
         builder.setNeutralButton(R.string.rename_favorite_restore_button, (dialog, which) -> {
-            AnalyticsHelper.trackEvent("restore_renamed_favorite", "id", favoriteStop.getId());
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_RESTORE_RENAMED_FAVORITE, AnalyticsHelper.PARAM_ID, favoriteStop.getId());
             // Null clears the custom name, so the stop's own name or the id label is shown again.
             favoriteStop.setCustomName(null);
             try {
@@ -99,7 +99,7 @@ public class RenameFavoriteStopDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(requireActivity(), "Rename favorite");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_RENAME_FAVORITE);
     }
 
     @Override

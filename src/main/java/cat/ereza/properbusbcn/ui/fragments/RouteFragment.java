@@ -18,6 +18,7 @@ import cat.ereza.properbusbcn.database.entities.Stop;
 import cat.ereza.properbusbcn.ui.activities.MainActivity;
 import cat.ereza.properbusbcn.ui.adapters.RouteStepsAdapter;
 import cat.ereza.properbusbcn.ui.components.SnappingLinearLayoutManager;
+import cat.ereza.properbusbcn.utils.AnalyticsHelper;
 import cat.ereza.properbusbcn.utils.UIUtils;
 
 import java.util.List;
@@ -111,7 +112,7 @@ public class RouteFragment extends Fragment implements RouteStepsAdapter.RouteSt
 
     @Override
     public void onRouteStepStopClicked(Stop stop) {
-        ((MainActivity) requireActivity()).openStop(stop, "route_list");
+        ((MainActivity) requireActivity()).openStop(stop, AnalyticsHelper.VALUE_SOURCE_STOP_ROUTE_LIST);
     }
 
 

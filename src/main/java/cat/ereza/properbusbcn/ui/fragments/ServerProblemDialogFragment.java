@@ -298,7 +298,7 @@ public class ServerProblemDialogFragment extends DialogFragment {
         super.onResume();
         // Runs on every resume, so returning to the dialog from the background records the view
         // again.
-        AnalyticsHelper.trackEnterView(requireActivity(), "Server problem explanation");
+        AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_SERVER_PROBLEM_EXPLANATION);
     }
 
     @Override

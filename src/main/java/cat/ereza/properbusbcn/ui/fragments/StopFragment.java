@@ -216,7 +216,7 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	public void onStart() {
 		super.onStart();
 
-		AnalyticsHelper.trackEnterView(requireActivity(), "Stop");
+		AnalyticsHelper.trackEnterView(requireActivity(), AnalyticsHelper.SCREEN_STOP);
 
 		requireActivity().setTitle(R.string.stop_title);
 		updateStopData();
@@ -357,7 +357,7 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	private void launchUpdate(boolean isUserRequest, boolean isInitialLoad) {
 		lastTriedToUpdate = new Date();
 		if (isUserRequest && !isInitialLoad) {
-			AnalyticsHelper.trackEvent("refresh_stop", "source", "stop_detail", "id", stop.getId());
+			AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_REFRESH_STOP, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_REFRESH_STOP_STOP_DETAIL, AnalyticsHelper.PARAM_ID, stop.getId());
 		}
 		// A new task replaces the reference without cancelling any running one. onStop cancels
 		// only the latest task.
@@ -549,7 +549,7 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		int id = item.getItemId();
 
 		if (id == R.id.menu_favorite) {
-			AnalyticsHelper.trackEvent("add_stop_to_favorites", "source", "stop_detail", "id", stop.getId());
+			AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_ADD_TO_FAVORITES, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_FAVORITE_STOP_DETAIL, AnalyticsHelper.PARAM_ID, stop.getId());
 			// The new favourite goes last: for example, if the highest ordering is 4 it gets 5.
 			// createIfNotExists leaves an existing row unchanged.
 			FavoriteStop favoriteStop = new FavoriteStop(stop.getId(), stop.getName(),
@@ -570,7 +570,7 @@ public class StopFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			disableReturnTransitions();
 			return true;
 		} else if (id == R.id.menu_unfavorite) {
-			AnalyticsHelper.trackEvent("remove_stop_from_favorites", "source", "stop_detail", "id", stop.getId());
+			AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_REMOVE_FROM_FAVORITES, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_FAVORITE_STOP_DETAIL, AnalyticsHelper.PARAM_ID, stop.getId());
 			try {
 				LocalDatabaseHelper.getHelper().getFavoriteStopDao().deleteById(stop.getId());
 			} catch (SQLException e) {

@@ -185,8 +185,8 @@ public class OneLineWidget extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(appWidgetId, views);
                 // The analytics event is only sent for real fetches, never when cached data is
                 // reused.
-                AnalyticsHelper.trackEvent("refresh_stop", "source", "one_line_widget",
-                        "id", stopId);
+                AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_REFRESH_STOP, AnalyticsHelper.PARAM_SOURCE, AnalyticsHelper.VALUE_SOURCE_REFRESH_STOP_ONE_LINE_WIDGET,
+                        AnalyticsHelper.PARAM_ID, stopId);
                 new LoadNextArrivalsAsyncTask(context, appWidgetManager, appWidgetId, stop, line)
                         .executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR);
@@ -219,7 +219,7 @@ public class OneLineWidget extends AppWidgetProvider {
         // The event is tracked once per deleted widget, not once per call.
         for(int appWidgetId : appWidgetIds) {
             deletePreferences(context, appWidgetId);
-            AnalyticsHelper.trackEvent("delete_one_line_widget");
+            AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_DELETE_ONE_LINE_WIDGET);
         }
     }
 

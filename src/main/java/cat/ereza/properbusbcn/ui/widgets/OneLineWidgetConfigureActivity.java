@@ -234,7 +234,7 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.trackEnterView(this, "One line widget configuration");
+        AnalyticsHelper.trackEnterView(this, AnalyticsHelper.SCREEN_ONE_LINE_WIDGET_CONFIGURE);
 
         // Favourites reload on every resume, because onPause cancels any task still running. So do
         // the lines of the second step when their load was cancelled before it ended.
@@ -330,7 +330,7 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
                 appWidgetManager, mAppWidgetId, false);
 
         // Analytics hit
-        AnalyticsHelper.trackEvent("add_one_line_widget", "id", stopId);
+        AnalyticsHelper.trackEvent(AnalyticsHelper.ACTION_ADD_ONE_LINE_WIDGET, AnalyticsHelper.PARAM_ID, stopId);
 
         // Back to the widget (confirm creation)
         Intent resultValue = new Intent();
