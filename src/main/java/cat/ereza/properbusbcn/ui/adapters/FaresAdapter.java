@@ -58,7 +58,7 @@ public class FaresAdapter extends RecyclerView.Adapter {
     @Override
     public FaresViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_fare, parent, false);
-        return new FaresAdapter.FaresViewHolder(itemView);
+        return new FaresViewHolder(itemView);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class FavoriteStopsAdapter extends RecyclerView.Adapter implements ItemTo
     @Override
     public FavoriteStopsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_favorite_stop, parent, false);
-        return new FavoriteStopsAdapter.FavoriteStopsViewHolder(itemView);
+        return new FavoriteStopsViewHolder(itemView);
     }
 
     @Override

@@ -384,7 +384,6 @@ public class OneLineWidget extends AppWidgetProvider {
             int arrivalsShown = 0;
             // Arrivals are taken in the order the server sent them, and only the first two for
             // this line are shown.
-            arrivalsLoop:
             for (NextArrival nextArrival : result.getNextArrivals()) {
                 // Only arrivals of the chosen line are shown
                 if (nextArrival.getLine().getId().equals(line.getId())) {
@@ -415,7 +414,7 @@ public class OneLineWidget extends AppWidgetProvider {
                                             context, R.color.normal_time));
                         }
                         arrivalsShown++;
-                        break arrivalsLoop;
+                        break;
                     }
                 }
             }

@@ -114,12 +114,12 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
         if (stopId != -1) {
             firstStepLayout.setVisibility(View.GONE);
             secondStepLayout.setVisibility(View.VISIBLE);
-            setTitle(cat.ereza.properbusbcn.R.string.widget_configure_title_2);
+            setTitle(R.string.widget_configure_title_2);
             this.goToSecondStep();
         } else {
             firstStepLayout.setVisibility(View.VISIBLE);
             secondStepLayout.setVisibility(View.GONE);
-            setTitle(cat.ereza.properbusbcn.R.string.widget_configure_title_1);
+            setTitle(R.string.widget_configure_title_1);
         }
     }
 
@@ -282,7 +282,7 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
     private void goToFirstStep() {
         firstStepLayout.setVisibility(View.VISIBLE);
         secondStepLayout.setVisibility(View.GONE);
-        setTitle(cat.ereza.properbusbcn.R.string.widget_configure_title_1);
+        setTitle(R.string.widget_configure_title_1);
         // Resetting stopId to -1 marks the first step as active; onBackPressed and
         // onSaveInstanceState both rely on this sentinel.
         stopId = -1;
@@ -302,7 +302,7 @@ public class OneLineWidgetConfigureActivity extends AppCompatActivity implements
     private void goToSecondStep() {
         firstStepLayout.setVisibility(View.GONE);
         secondStepLayout.setVisibility(View.VISIBLE);
-        setTitle(cat.ereza.properbusbcn.R.string.widget_configure_title_2);
+        setTitle(R.string.widget_configure_title_2);
         // Every entry to this step starts a fresh load, showing the loading view until it ends, and
         // cancels the previous one, so no lines of another stop are shown.
         if (loadLinesAsyncTask != null) {
