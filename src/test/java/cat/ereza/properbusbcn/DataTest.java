@@ -49,8 +49,8 @@ public class DataTest extends AppTest {
 
     private SyncResult sync() throws Exception {
         SyncUtils.startSyncro(false);
-        return SystemSync.run(context, SyncUtils.getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona"),
-                "cat.ereza.properbusbcn.syncadapter");
+        return SystemSync.run(context, SyncUtils.getAccount(BuildConfig.SYNC_ACCOUNT_TYPE, BuildConfig.SYNC_ACCOUNT_NAME),
+                BuildConfig.SYNC_AUTHORITY);
     }
 
     @Test

@@ -60,8 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FaresAndSettingsTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Account account = SyncUtils.getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona");
-    private static final String AUTHORITY = "cat.ereza.properbusbcn.syncadapter";
+    private final Account account = SyncUtils.getAccount(BuildConfig.SYNC_ACCOUNT_TYPE, BuildConfig.SYNC_ACCOUNT_NAME);
 
     private ActivityController<MainActivity> main;
 
@@ -185,11 +184,11 @@ public class FaresAndSettingsTest extends AppTest {
         settings.findViewById(R.id.settings_sync_only_on_wifi_layout).performClick();
 
         setTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
-        SystemSync.run(context, account, AUTHORITY);
+        SystemSync.run(context, account, BuildConfig.SYNC_AUTHORITY);
         assertNull(DatabaseHelper.getHelper().getStopDao().queryForId(1007));
 
         setTransport(NetworkCapabilities.TRANSPORT_WIFI);
-        SystemSync.run(context, account, AUTHORITY);
+        SystemSync.run(context, account, BuildConfig.SYNC_AUTHORITY);
         assertEquals("Santuari del Carmel", DatabaseHelper.getHelper().getStopDao().queryForId(1007).getName());
     }
 
@@ -209,21 +208,21 @@ public class FaresAndSettingsTest extends AppTest {
                 .postCreate(null).resume().get().findViewById(R.id.settings_sync_last_update);
         assertEquals(context.getString(R.string.sync_updating), lastUpdateMeanwhile.getText());
         settings.findViewById(R.id.settings_sync_force_icon).performClick();
-        assertEquals(0, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
+        assertEquals(0, ShadowContentResolver.getStatus(account, BuildConfig.SYNC_AUTHORITY).syncRequests);
         EventBus.getDefault().postSticky(new EventStickySyncStatus(false));
 
         // Runs off Wi-Fi even when the automatic syncs wait for it.
         settings.findViewById(R.id.settings_sync_only_on_wifi_layout).performClick();
         setTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
         settings.findViewById(R.id.settings_sync_layout).performClick();
-        SystemSync.run(context, account, AUTHORITY);
+        SystemSync.run(context, account, BuildConfig.SYNC_AUTHORITY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Santuari del Carmel", DatabaseHelper.getHelper().getStopDao().queryForId(1007).getName());
         assertTrue(lastUpdate.getText().toString().matches("Last update: \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
 
         // Ignored within 10 s of the last sync.
         settings.findViewById(R.id.settings_sync_layout).performClick();
-        assertEquals(1, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
+        assertEquals(1, ShadowContentResolver.getStatus(account, BuildConfig.SYNC_AUTHORITY).syncRequests);
     }
 
     @Test

@@ -170,8 +170,8 @@ public class MapTest extends AppTest {
     public void stopsTooNearToSplitAreChosenFromADialog() throws Exception {
         startServer();
         SyncUtils.startSyncro(false);
-        SystemSync.run(context, SyncUtils.getAccount("cat.ereza.properbusbcn.account", "Next bus Barcelona"),
-                "cat.ereza.properbusbcn.syncadapter");
+        SystemSync.run(context, SyncUtils.getAccount(BuildConfig.SYNC_ACCOUNT_TYPE, BuildConfig.SYNC_ACCOUNT_NAME),
+                BuildConfig.SYNC_AUTHORITY);
         // At El Carmel's terminus, where the arrivals and departures stops stand 4 m apart
         SharedPreferencesUtils.setLastMapPosition(context,
                 new CameraPosition(new LatLng(41.4215, 2.1552), 21, 0, 0));
